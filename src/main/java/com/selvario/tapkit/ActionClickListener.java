@@ -1,0 +1,35 @@
+/*
+ * Forwards a click with the activity, an l_2 value and a name to one of two MainActivity handlers:
+ * startOrderTap for kind 0 and onPayDialogClick otherwise.
+ */
+package com.selvario.tapkit;
+
+import android.view.View;
+
+import d.l_2;
+
+public final class ActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    public final l_2 callback;
+    public final String name;
+
+    /**
+     * The constructor takes name before callback, but both handlers receive callback before name.
+     */
+    public ActionClickListener(MainActivity activity, int kind, String name,
+                               l_2 callback) {
+        this.kind = kind;
+        this.activity = activity;
+        this.callback = callback;
+        this.name = name;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (kind) {
+            case 0: MainActivity.startOrderTap(activity, callback, name, v); break;
+            default: MainActivity.onPayDialogClick(activity, callback, name, v); break;
+        }
+    }
+}

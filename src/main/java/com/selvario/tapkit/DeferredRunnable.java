@@ -1,0 +1,27 @@
+/*
+ * Runnable that calls one of three deferred actions, casting its stored target to the type that
+ * action expects.
+ */
+package com.selvario.tapkit;
+
+// lambda class
+public final class DeferredRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DeferredRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        // The target must fit the kind: a ScrollView for 0, ScreenCapService$2 for 1, otherwise
+        // CapPermActivity.
+        switch (this.kind) {
+        case 0: MainActivity$4.scrollToBottom((android.widget.ScrollView) this.target); break;
+        case 1: ScreenCapService$2.runRecheck((ScreenCapService$2) this.target); break;
+        default: CapPermActivity.runDeferred((CapPermActivity) this.target); break;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Forwards a button click to one of two MainActivity handlers, with text and callbacks cast by
+ * kind. Kind 0 passes a String and an l_2 array to showOrdersListTap; any other kind passes an
+ * EditText and a single l_2 to feedbackSubmitTap.
+ */
+package com.selvario.tapkit;
+
+import android.view.View;
+import android.widget.EditText;
+
+import d.l_2;
+
+public final class MainActivityButtonClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    /**
+     * A pairing that does not match kind throws ClassCastException only when the button is
+     * clicked, not at construction.
+     */
+    public final Object text;
+    public final Object callbacks;
+
+    public MainActivityButtonClickListener(MainActivity activity, Object text,
+                                           Object callbacks, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.text = text;
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (kind) {
+            case 0:
+                MainActivity.showOrdersListTap(activity, (String) text, (l_2[]) callbacks, v);
+                break;
+            default:
+                MainActivity.feedbackSubmitTap(activity, (EditText) text, (l_2) callbacks, v);
+                break;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Delivers a network result to one of two MainActivity flows, keeping each flow's extra arguments
+ * in shared Object fields. The constructor used fixes kind, so the casts in done always match what
+ * was stored.
+ */
+package com.selvario.tapkit;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import d.l_2;
+
+public final class MainActivityResultCallback implements Net.Cb {
+    public final int kind;
+    public final MainActivity activity;
+    public final Object view;
+    public final Object layout;
+    public final String url;
+    public final l_2 callback;
+
+    /**
+     * Kind 0: view holds the response TextView, layout holds the message list and url holds the
+     * sent content, all passed to adminFeedbackResult.
+     */
+    public MainActivityResultCallback(MainActivity activity, TextView responseView,
+                                      LinearLayout messageList, String sentContent,
+                                      l_2 callback) {
+        this.kind = 0;
+        this.activity = activity;
+        this.view = responseView;
+        this.layout = messageList;
+        this.url = sentContent;
+        this.callback = callback;
+    }
+
+    /**
+     * Kind 1: view holds the boolean[] and layout holds the Runnable[] given to pollOrderResult.
+     * Because they are arrays, that handler can change their contents even though these fields are
+     * final.
+     */
+    public MainActivityResultCallback(MainActivity activity, boolean[] finished,
+                                      l_2 callback, String url, Runnable[] pollHandle) {
+        this.kind = 1;
+        this.activity = activity;
+        this.view = finished;
+        this.callback = callback;
+        this.url = url;
+        this.layout = pollHandle;
+    }
+
+    @Override
+    public void done(boolean ok, JSONObject data, String error) {
+        switch (kind) {
+            case 0:
+                MainActivity.adminFeedbackResult(activity, (TextView) view, (LinearLayout) layout,
+                        url, callback, ok, data, error);
+                break;
+            default:
+                MainActivity.pollOrderResult(activity, (boolean[]) view, callback, url,
+                        (Runnable[]) layout, ok, data, error);
+                break;
+        }
+    }
+}

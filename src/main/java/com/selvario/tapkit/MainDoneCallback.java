@@ -1,0 +1,34 @@
+/*
+ * Network completion callback that passes success, the JSON body and the message to one of four
+ * MainActivity result handlers, chosen by kind.
+ */
+package com.selvario.tapkit;
+
+import org.json.JSONObject;
+
+// lambda class
+public final class MainDoneCallback implements Net.Cb {
+    public final int kind;
+    public final MainActivity activity;
+    /**
+     * Passed through unchanged so the handler can reach the dialog-side listener.
+     */
+    public final d.l_2 listener;
+
+    public MainDoneCallback(MainActivity activity, d.l_2 listener, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void done(boolean success, JSONObject json, String message) {
+        // Kinds 0 to 2 are mapped explicitly; every other value runs feedbackDialogResult.
+        switch (this.kind) {
+        case 0: MainActivity.onAdminFeedbackResult(this.activity, listener, success, json, message); break;
+        case 1: MainActivity.accountDialogResult(this.activity, listener, success, json, message); break;
+        case 2: MainActivity.onAccountDialogResult(this.activity, listener, success, json, message); break;
+        default: MainActivity.feedbackDialogResult(this.activity, listener, success, json, message); break;
+        }
+    }
+}

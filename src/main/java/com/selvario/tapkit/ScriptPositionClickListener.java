@@ -1,0 +1,42 @@
+/*
+ * Binds a click on a list row to its item and position, then forwards both, with the clicked view,
+ * to a MainActivity or EditorActivity handler chosen by kind.
+ */
+package com.selvario.tapkit;
+
+import android.view.View;
+
+import d.o_2;
+
+public final class ScriptPositionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final o_2 owner;
+    /**
+     * Despite its name, this holds a Model.Action for any kind other than 0 and 1, and in that
+     * case owner must be an EditorActivity.
+     */
+    public final Object script;
+    public final int position;
+
+    public ScriptPositionClickListener(o_2 owner, Object script, int position, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.script = script;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (kind) {
+            case 0:
+                MainActivity.onScriptListItemClick((MainActivity) owner, (Model.Script) script, position, v);
+                break;
+            case 1:
+                MainActivity.onScriptItemClick((MainActivity) owner, (Model.Script) script, position, v);
+                break;
+            default:
+                EditorActivity.duplicateRow((EditorActivity) owner, (Model.Action) script, position, v);
+                break;
+        }
+    }
+}
