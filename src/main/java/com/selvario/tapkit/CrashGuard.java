@@ -161,10 +161,12 @@ public class CrashGuard {
             }
             String beat = null;
             String stop = null;
-            // Scans every event line and remembers the last heartbeat line and the last stop line.
+            // Scans every event line and remembers the last heartbeat line and the last stop line
+            // written after it.
             for (String line : e.split("\n")) {
                 if (line.contains("运行心跳")) {
                     beat = line;
+                    stop = null;
                 } else if (line.contains("脚本停止")) {
                     stop = line;
                 }
@@ -173,7 +175,7 @@ public class CrashGuard {
                 return "";
             }
             // A stop record after the last heartbeat means the run ended normally.
-            if (stop != null && stop.compareTo(beat) > 0) {
+            if (stop != null) {
                 return "";
             }
             // event writes a 14-character MM-dd HH:mm:ss stamp at the start of each line, so the
