@@ -128,7 +128,7 @@ public class Net {
         return did;
     }
 
-    public static String adminKey(Context c) { return ""; }
+    public static String adminKey(Context c) { return AdminKeyStore.read(c); }
     public static void setAdminKey(Context c, String k) {
         // A null key is stored as an empty string; any other key is trimmed first.
         AdminKeyStore.save(c, k == null ? "" : k.trim());

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -41,6 +42,20 @@ public class PayNotifyService extends NotificationListenerService {
     private long lastAt = 0;
 
     public static void handle(final Context ctx, String text) {
+        // The order number wins; the amount is read only when the text has none.
+        Matcher no = ORDER_NO.matcher(text);
+        final String orderNo = no.find() ? no.group() : null;
+        double amount = 0;
+        Matcher am = AMOUNT.matcher(text);
+        if (orderNo == null && am.find()) amount = Double.parseDouble(am.group(1));
+        final double finalAmount = amount;
+        final String adminKey = Net.adminKey(ctx);
+        if (adminKey.isEmpty()) {
+            Log.info("到账识别：还没填管理密钥，不能自动开通");
+            return;
+        }
+        Net.adminOrders(ctx, adminKey, (ok, data, err) ->
+                matchPendingOrder(orderNo, finalAmount, ctx, adminKey, ok, data, err));
     }
 
     private static void matchPendingOrder(String orderNo, double finalAmount, Context ctx,
