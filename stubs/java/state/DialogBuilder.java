@@ -25,6 +25,7 @@ public class DialogBuilder {
     public DialogBuilder setItems(CharSequence[] items, DialogInterface.OnClickListener l) { b.setItems(items, l); return this; }
     public DialogBuilder setPositiveButton(CharSequence t, DialogInterface.OnClickListener l) { b.setPositiveButton(t, l); return this; }
     public DialogBuilder setNegativeButton(CharSequence t, DialogInterface.OnClickListener l) { b.setNegativeButton(t, l); return this; }
+    public DialogBuilder setCancelable(boolean c) { b.setCancelable(c); return this; }
     public ActionCallback create() { return new ActionCallback(b.create()); }
     public ActionCallback show() { ActionCallback d = create(); d.show(); return d; }
 }

@@ -39,30 +39,32 @@ public class CrashGuard {
         // Captured before the replacement so the earlier handler still runs after the report is
         // saved.
         final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            // Write the stack trace to a file, then hand over to the previous handler.
-            try {
-                StringWriter sw = new StringWriter();
-                SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                sw.write(fmt.format(new Date()) + "  线程 " + t.getName() + "\n");
-                e.printStackTrace(new PrintWriter(sw));
-                String s = sw.toString();
-                // Caps the report at 8000 characters. The write below overwrites the file, so only
-                // the latest crash is kept.
-                if (s.length() > 8000) {
-                    s = s.substring(0, 8000);
-                }
-                try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), FILE))) {
-                    out.write(s.getBytes("UTF-8"));
-                }
-            } catch (Throwable ignored) {
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandlerRelay(app, prev, 0));
+    }
+
+    /** install's handler: writes the stack trace to a file, then hands over to prev. */
+    public static void onUncaughtException(Context app, Thread.UncaughtExceptionHandler prev, Thread t, Throwable e) {
+        try {
+            StringWriter sw = new StringWriter();
+            SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            sw.write(fmt.format(new Date()) + "  线程 " + t.getName() + "\n");
+            e.printStackTrace(new PrintWriter(sw));
+            String s = sw.toString();
+            // Caps the report at 8000 characters. The write below overwrites the file, so only
+            // the latest crash is kept.
+            if (s.length() > 8000) {
+                s = s.substring(0, 8000);
             }
-            // Any failure while writing was swallowed above, so the previous handler is reached
-            // even if saving the report fails.
-            if (prev != null) {
-                prev.uncaughtException(t, e);
+            try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), FILE))) {
+                out.write(s.getBytes("UTF-8"));
             }
-        });
+        } catch (Throwable ignored) {
+        }
+        // Any failure while writing was swallowed above, so the previous handler is reached
+        // even if saving the report fails.
+        if (prev != null) {
+            prev.uncaughtException(t, e);
+        }
     }
 
     public static String last(Context ctx) {

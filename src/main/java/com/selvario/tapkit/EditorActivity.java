@@ -87,11 +87,7 @@ public class EditorActivity extends BaseActivity {
         focusIdx = getIntent().getIntExtra("focus", -1);
         // The order matters: build creates listBox, and refreshRows returns early while listBox is
         // still null.
-        boolean ok = Safe.ok("编辑页打开", new Runnable() { public void run() {
-            setContentView(build());
-            applySystemBars();
-            refreshRows();
-        }});
+        boolean ok = Safe.ok("编辑页打开", new EditorRunnable(this, 3));
         // A false from Safe.ok, or rootSv never being assigned, means the page cannot be shown, so
         // it closes.
         if (!ok || rootSv == null) {
@@ -101,8 +97,16 @@ public class EditorActivity extends BaseActivity {
         // Posting defers the scroll until after layout, when the row positions that scrollToStep
         // reads have been measured.
         if (focusIdx >= 0)
-            rootSv.post(new Runnable() { public void run() { scrollToStep(focusIdx); } });
+            rootSv.post(new EditorIndexRunnable(this, focusIdx, 0));
     }
+
+    static void initContentAndRefresh(EditorActivity e) {
+        e.setContentView(e.build());
+        e.applySystemBars();
+        e.refreshRows();
+    }
+
+    static void scrollToStepSafely(EditorActivity e, int idx) { e.scrollToStep(idx); }
 
     // ── 整体 UI ─────────────────────────────────────────────────
     private View build() {
@@ -122,9 +126,9 @@ public class EditorActivity extends BaseActivity {
         // A zero width with weight 1 lets the title take the free space, which pushes the help and
         // save buttons to the right edge.
         top.addView(tv("编辑脚本", Theme.text(), 20), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button helpB = btn("? 说明", Theme.card3(), new View.OnClickListener() { public void onClick(View v) { showEditorGuide(); } });
+        Button helpB = btn("? 说明", Theme.card3(), new EditorClickListener(this, 0));
         top.addView(helpB);
-        saveBtn = btn("保存", Theme.accentDark(), new View.OnClickListener() { public void onClick(View v) { saveAll(); } });
+        saveBtn = btn("保存", Theme.accentDark(), new EditorClickListener(this, 1));
         top.addView(saveBtn);
 
         nameEt = new EditText(this);
@@ -217,7 +221,7 @@ public class EditorActivity extends BaseActivity {
         ph.topMargin = dp(18);
         col.addView(head, ph);
         head.addView(tv("动作", Theme.text(), 16), new LinearLayout.LayoutParams(0, -2, 1));
-        addBtn = btn("+ 添加动作", Theme.card3(), new View.OnClickListener() { public void onClick(View v) { pickTypeAndAdd(); } });
+        addBtn = btn("+ 添加动作", Theme.card3(), new EditorClickListener(this, 2));
         head.addView(addBtn);
 
         // Holds one child per drawn action row and is rebuilt by refreshRowsInner.
@@ -241,8 +245,9 @@ public class EditorActivity extends BaseActivity {
     private void refreshRows() {
         // Guards against being called before build or without a script.
         if (listBox == null || sc == null) return;
-        Safe.run("刷新步骤列表", new Runnable() { public void run() { refreshRowsInner(); } });
+        Safe.run("刷新步骤列表", new EditorRunnable(this, 2));
     }
+    static void refreshRowsNow(EditorActivity e) { e.refreshRowsInner(); }
     private void refreshRowsInner() {
         // Every row is rebuilt from scratch. The click handlers capture idx, so any change to the
         // list must call refreshRows again, or the buttons would act on old positions.
@@ -280,24 +285,29 @@ public class EditorActivity extends BaseActivity {
                 ro.setPadding(dp(8), 0, 0, 0);
                 r2.addView(ro);
             } else {
-                r2.addView(btn("编辑", Theme.card3(), new View.OnClickListener() { public void onClick(View v) { editAction(a); } }));
-                r2.addView(btn("复制", Theme.card3(), new View.OnClickListener() { public void onClick(View v) {
-                    // The JSON round trip produces a separate action object, which is inserted
-                    // right after the original at idx + 1.
-                    Model.Action b = Model.actionFromJson(Model.actionToJsonSafe(a));
-                    sc.actions.add(idx + 1, b); refreshRows();
-                }}));
-                r2.addView(btn("↑", Theme.card3(), new View.OnClickListener() { public void onClick(View v) { move(idx, -1); } }));
-                r2.addView(btn("↓", Theme.card3(), new View.OnClickListener() { public void onClick(View v) { move(idx, 1); } }));
-                // Removes by the position captured when the row was drawn, then redraws so the
-                // remaining rows get fresh indices.
-                r2.addView(btn("删除", Theme.dangerBg(), new View.OnClickListener() { public void onClick(View v) { sc.actions.remove(idx); refreshRows(); } }));
+                r2.addView(btn("编辑", Theme.card3(), new EditorActionListener(this, a, 0)));
+                r2.addView(btn("复制", Theme.card3(), new ScriptPositionClickListener(this, a, idx, 2)));
+                r2.addView(btn("↑", Theme.card3(), new EditorIndexListener(this, idx, 0)));
+                r2.addView(btn("↓", Theme.card3(), new EditorIndexListener(this, idx, 1)));
+                r2.addView(btn("删除", Theme.dangerBg(), new EditorIndexListener(this, idx, 2)));
             }
         }
         if (sc.actions.isEmpty()) {
             listBox.addView(tv(readOnly ? "作者没放动作" : "还没有动作，点「+ 添加动作」", Theme.dim(), 12));
         }
     }
+    static void onEditRowClick(EditorActivity e, Model.Action a, View v) { e.editAction(a); }
+    static void duplicateRow(EditorActivity e, Model.Action a, int idx, View v) {
+        // The JSON round trip produces a separate action object, which is inserted
+        // right after the original at idx + 1.
+        Model.Action b = Model.actionFromJson(Model.actionToJsonSafe(a));
+        e.sc.actions.add(idx + 1, b); e.refreshRows();
+    }
+    static void moveRowUp(EditorActivity e, int idx, View v) { e.move(idx, -1); }
+    static void moveRowDown(EditorActivity e, int idx, View v) { e.move(idx, 1); }
+    // Removes by the position captured when the row was drawn, then redraws so the
+    // remaining rows get fresh indices.
+    static void onDeleteRowClick(EditorActivity e, int idx, View v) { e.sc.actions.remove(idx); e.refreshRows(); }
     /**
      * d is -1 for up and +1 for down. A target outside the list does nothing; for example, moving
      * the first item up gives j = -1. For [A,B,C], move(1,1) removes B to leave [A,C], then
@@ -312,12 +322,13 @@ public class EditorActivity extends BaseActivity {
         refreshRows();
     }
     private void scrollToStep(final int idx) {
-        Safe.run("滚动到指定步骤", new Runnable() { public void run() {
-            View v = listBox.getChildAt(idx);
-            // A row's getTop is relative to listBox, so listBox's own offset inside the column is
-            // added to get the scroll position.
-            if (v != null) rootSv.smoothScrollTo(0, v.getTop() + listBox.getTop());
-        }});
+        Safe.run("滚动到指定步骤", new EditorIndexRunnable(this, idx, 1));
+    }
+    static void scrollToStepNow(EditorActivity e, int idx) {
+        View v = e.listBox.getChildAt(idx);
+        // A row's getTop is relative to listBox, so listBox's own offset inside the column is
+        // added to get the scroll position.
+        if (v != null) e.rootSv.smoothScrollTo(0, v.getTop() + e.listBox.getTop());
     }
     // 别人不让改的脚本：锁住保存/加动作/轮数/各步骤按钮，只能看和运行
     private void applyLimits() {
@@ -351,28 +362,29 @@ public class EditorActivity extends BaseActivity {
         }
         // When Safe.ok reports failure, the page stays open and the user is asked to press save
         // again.
-        if (!Safe.ok("保存脚本", new Runnable() { public void run() {
-            if (sc == null) { finish(); return; }
-            // A missing view keeps the old value; a blank name becomes "未命名脚本".
-            sc.name = nameEt == null ? sc.name : nameEt.getText().toString().trim();
-            if (sc.name == null || sc.name.isEmpty()) sc.name = "未命名脚本";
-            sc.note = noteEt == null ? sc.note : noteEt.getText().toString().trim();
-            if (foreverCb != null) sc.loopForever = foreverCb.isChecked();
-            // Unparsable text gives 1, and the value is then clamped to 1..50. For example, "0"
-            // becomes 1, "120" becomes 50 and "abc" becomes 1. The rounds are stored even when
-            // looping forever is checked.
-            try { sc.rounds = Integer.parseInt(roundsEt.getText().toString().trim()); } catch (Exception ex) { sc.rounds = 1; }
-            if (sc.rounds < 1) sc.rounds = 1;
-            if (sc.rounds > 50) sc.rounds = 50; // 硬上限 50 轮
-            // Negative values are raised to 0, and unparsable text gives 0; the same rule is used
-            // for runMinutes.
-            try { sc.startDelaySec = Math.max(0, Integer.parseInt(delayEt.getText().toString().trim())); } catch (Exception ex) { sc.startDelaySec = 0; }
-            try { sc.runMinutes = Math.max(0, Integer.parseInt(minutesEt.getText().toString().trim())); } catch (Exception ex) { sc.runMinutes = 0; }
-            // Writes the entire shared script list, not just this script.
-            Model.Store.save(EditorActivity.this, MainActivity.scripts);
-            Toast.makeText(EditorActivity.this, "已保存", Toast.LENGTH_SHORT).show();
-            finish();
-        }})) Toast.makeText(this, "保存时出错，已保住原数据，再点一次保存即可", Toast.LENGTH_LONG).show();
+        if (!Safe.ok("保存脚本", new EditorRunnable(this, 0))) Toast.makeText(this, "保存时出错，已保住原数据，再点一次保存即可", Toast.LENGTH_LONG).show();
+    }
+    static void saveScriptNow(EditorActivity e) {
+        if (e.sc == null) { e.finish(); return; }
+        // A missing view keeps the old value; a blank name becomes "未命名脚本".
+        e.sc.name = e.nameEt == null ? e.sc.name : e.nameEt.getText().toString().trim();
+        if (e.sc.name == null || e.sc.name.isEmpty()) e.sc.name = "未命名脚本";
+        e.sc.note = e.noteEt == null ? e.sc.note : e.noteEt.getText().toString().trim();
+        if (e.foreverCb != null) e.sc.loopForever = e.foreverCb.isChecked();
+        // Unparsable text gives 1, and the value is then clamped to 1..50. For example, "0"
+        // becomes 1, "120" becomes 50 and "abc" becomes 1. The rounds are stored even when
+        // looping forever is checked.
+        try { e.sc.rounds = Integer.parseInt(e.roundsEt.getText().toString().trim()); } catch (Exception ex) { e.sc.rounds = 1; }
+        if (e.sc.rounds < 1) e.sc.rounds = 1;
+        if (e.sc.rounds > 50) e.sc.rounds = 50; // 硬上限 50 轮
+        // Negative values are raised to 0, and unparsable text gives 0; the same rule is used
+        // for runMinutes.
+        try { e.sc.startDelaySec = Math.max(0, Integer.parseInt(e.delayEt.getText().toString().trim())); } catch (Exception ex) { e.sc.startDelaySec = 0; }
+        try { e.sc.runMinutes = Math.max(0, Integer.parseInt(e.minutesEt.getText().toString().trim())); } catch (Exception ex) { e.sc.runMinutes = 0; }
+        // Writes the entire shared script list, not just this script.
+        Model.Store.save(e, MainActivity.scripts);
+        Toast.makeText(e, "已保存", Toast.LENGTH_SHORT).show();
+        e.finish();
     }
 
     // ── 编辑动作弹窗 ────────────────────────────────────────────
@@ -380,8 +392,9 @@ public class EditorActivity extends BaseActivity {
         if (readOnly) { Toast.makeText(this, "作者不允许修改这个脚本", Toast.LENGTH_SHORT).show(); return; }
         // On confirm, the existing action has already been changed in place, so the list only
         // needs redrawing.
-        editAction(a, new Runnable() { public void run() { refreshRows(); } });
+        editAction(a, new EditorRunnable(this, 1));
     }
+    static void refreshRowsLater(EditorActivity e) { e.refreshRows(); }
     /**
      * Carries no read-only check of its own, so pickTypeAndAdd checks before reaching it. saved
      * runs only after a successful 确定.
@@ -390,9 +403,11 @@ public class EditorActivity extends BaseActivity {
         if (a == null) return;
         // If building the dialog fails, the step is skipped with a notice and the list is left as
         // it was.
-        boolean opened = Safe.ok("动作参数弹窗", new Runnable() { public void run() { doEditAction(a, saved); } });
+        boolean opened = Safe.ok("动作参数弹窗", new EditorScrollRunnable(this, a, saved, 0));
         if (!opened) Toast.makeText(this, "这个步骤的参数读不出来，已跳过", Toast.LENGTH_SHORT).show();
     }
+
+    static void startDoEditAction(EditorActivity e, Model.Action a, Runnable saved) { e.doEditAction(a, saved); }
 
     private void doEditAction(final Model.Action a, final Runnable saved) {
         // Clears the previous dialog's inputs so that applyFields reads only this dialog's keys.
@@ -419,9 +434,7 @@ public class EditorActivity extends BaseActivity {
                 addNum(d, "repeat", "连点几次（可自己填）", a.repeat);
                 addNum(d, "gap", "点与点间隔(ms)", a.gap);
                 addNum(d, "jitterPx", "随机偏移(像素)", a.jitterPx);
-                d.addView(btn("📍 去屏幕上取点", Theme.card3(), new View.OnClickListener() {
-                    public void onClick(View v) { pickPoint(); }
-                }));
+                d.addView(btn("📍 去屏幕上取点", Theme.card3(), new EditorClickListener(this, 4)));
                 break;
             case "long":
                 d.addView(tv("长按位置（百分比）", Theme.dim(), 11));
@@ -429,9 +442,7 @@ public class EditorActivity extends BaseActivity {
                 addNum(d, "x", "X%", a.x * 100);
                 addNum(d, "y", "Y%", a.y * 100);
                 addNum(d, "dur", "长按时长(ms)", a.dur);
-                d.addView(btn("📍 去屏幕上取点", Theme.card3(), new View.OnClickListener() {
-                    public void onClick(View v) { pickPoint(); }
-                }));
+                d.addView(btn("📍 去屏幕上取点", Theme.card3(), new EditorClickListener(this, 5)));
                 break;
             case "swipe":
                 hintBox(d, "从起点拖到终点；勾上曲线会走弧线，更像真人滑动，适合刷列表、摇杆拖动。");
@@ -448,11 +459,9 @@ public class EditorActivity extends BaseActivity {
                 curveCb.setTextSize(12);
                 curveCb.setChecked(a.curve);
                 d.addView(curveCb);
-                curveCb.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
-                    public void onCheckedChanged(android.widget.CompoundButton b, boolean on) { a.curve = on; }
-                });
-                d.addView(btn("📍 取起点", Theme.card3(), new View.OnClickListener() { public void onClick(View v) { pickPoint("x1", "y1"); } }));
-                d.addView(btn("📍 取终点", Theme.card3(), new View.OnClickListener() { public void onClick(View v) { pickPoint("x2", "y2"); } }));
+                curveCb.setOnCheckedChangeListener(new EditorCheckedChangeListener(a, 1));
+                d.addView(btn("📍 取起点", Theme.card3(), new EditorClickListener(this, 6)));
+                d.addView(btn("📍 取终点", Theme.card3(), new EditorClickListener(this, 7)));
                 break;
             case "wait":
                 hintBox(d, "等一会再执行下一步；随机抖动 % 会让每次等待在设定值上下浮动，避免太机械。");
@@ -473,9 +482,7 @@ public class EditorActivity extends BaseActivity {
                 // The text reflects whether tpl was set when the dialog opened.
                 TextView tplTip = tv(a.tpl == null || a.tpl.isEmpty() ? "模板：还没框选" : "模板：已框好（可重框）", Theme.dim(), 11);
                 d.addView(tplTip);
-                d.addView(btn("🖼 在屏幕上框选模板", Theme.card3(), new View.OnClickListener() {
-                    public void onClick(View v) { pickTemplate(a); }
-                }));
+                d.addView(btn("🖼 在屏幕上框选模板", Theme.card3(), new EditorActionListener(this, a, 1)));
                 addNum(d, "sim", "相似度阈值(%)", a.sim);
                 addNum(d, "timeout", "超时(ms)", a.timeout);
                 addNum(d, "retry", "重试间隔(ms)", a.retry);
@@ -494,13 +501,8 @@ public class EditorActivity extends BaseActivity {
                 hintBox(d, a.type.equals("multi") ? "按顺序逐个点这些点，每个点之间可以有自己的间隔。" : "这些点同一瞬间多指一起按下，适合双开、同时点两处。");
                 // Points are written as "x,y" pairs in percent, separated by ";".
                 addText(d, "pts", "点列表（百分比 x,y; x,y）", a.pts);
-                d.addView(btn("➕ 加一个点（去屏幕上点）", Theme.card3(), new View.OnClickListener() {
-                    public void onClick(View v) { addPointToDialog(); }
-                }));
-                d.addView(btn("清空", Theme.dangerBg(), new View.OnClickListener() {
-                    // Empties the point list; applyFields then refuses 确定 until a point is added.
-                    public void onClick(View v) { setField("pts", ""); }
-                }));
+                d.addView(btn("➕ 加一个点（去屏幕上点）", Theme.card3(), new EditorClickListener(this, 8)));
+                d.addView(btn("清空", Theme.dangerBg(), new EditorClickListener(this, 9)));
                 addNum(d, "dur", "每点按下时长(ms)", a.dur);
                 break;
             case "loopstart":
@@ -536,23 +538,35 @@ public class EditorActivity extends BaseActivity {
         db.setNegativeButton("取消", null);
         final ActionCallback dlg = db.create();
         // 「确定」自己接管：参数不合法时不关弹窗
-        dlg.setOnShowListener(new DialogInterface.OnShowListener() {
-            public void onShow(DialogInterface di) {
-                // getButton is read inside OnShowListener because the dialog's buttons exist only
-                // once it is shown.
-                dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        if (!applyFields(a)) return;
-                        dlg.dismiss();
-                        // Redraws the list for an existing action, or appends a new one.
-                        // Cancelling a new action means it is never added.
-                        saved.run();
-                    }
-                });
-            }
-        });
+        dlg.setOnShowListener(new EditorShowListener(dlg, this, a, saved));
         dlg.show();
     }
+    static void onEditDialogShown(EditorActivity e, d.l_2 dlg, Model.Action a, Runnable saved, DialogInterface di) {
+        // getButton is read inside OnShowListener because the dialog's buttons exist only
+        // once it is shown.
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditorActionClickListener(dlg, e, a, saved));
+    }
+    static void onEditConfirmClick(EditorActivity e, Model.Action a, d.l_2 dlg, Runnable saved, View v) {
+        if (!e.applyFields(a)) return;
+        dlg.dismiss();
+        // Redraws the list for an existing action, or appends a new one.
+        // Cancelling a new action means it is never added.
+        saved.run();
+    }
+    static void onGuideClick(EditorActivity e, View v) { e.showEditorGuide(); }
+    static void onSaveClick(EditorActivity e, View v) { e.saveAll(); }
+    static void onAddActionClick(EditorActivity e, View v) { e.pickTypeAndAdd(); }
+    static void onPickRegionClick(EditorActivity e, View v) { e.pickRegion(); }
+    static void onPickTapPointClick(EditorActivity e, View v) { e.pickPoint(); }
+    static void onPickLongPointClick(EditorActivity e, View v) { e.pickPoint(); }
+    static void onPickStartPointClick(EditorActivity e, View v) { e.pickPoint("x1", "y1"); }
+    static void onPickEndPointClick(EditorActivity e, View v) { e.pickPoint("x2", "y2"); }
+    static void onAddPointClick(EditorActivity e, View v) { e.addPointToDialog(); }
+    // Empties the point list; applyFields then refuses 确定 until a point is added.
+    static void onClearPointsClick(EditorActivity e, View v) { e.setField("pts", ""); }
+    static void onPickTemplateClick(EditorActivity e, Model.Action a, View v) { e.pickTemplate(a); }
+    static void onCurveChecked(Model.Action a, android.widget.CompoundButton b, boolean on) { a.curve = on; }
+    static void onUseRegionChecked(Model.Action a, android.widget.CompoundButton b, boolean on) { a.useRegion = on; }
 
     /**
      * Returns the raw, untrimmed text, or def when this dialog has no input with that key.
@@ -675,15 +689,11 @@ public class EditorActivity extends BaseActivity {
         useRegion.setTextSize(12);
         useRegion.setChecked(a.useRegion);
         d.addView(useRegion);
-        useRegion.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(android.widget.CompoundButton b, boolean on) { a.useRegion = on; }
-        });
+        useRegion.setOnCheckedChangeListener(new EditorCheckedChangeListener(a, 0));
         // Shows the region rounded to whole percents; for example, r1 = 0.123 shows as "12".
         addText(d, "region", "区域(百分比 x1,y1,x2,y2)",
             String.format("%.0f,%.0f,%.0f,%.0f", a.r1 * 100, a.s1 * 100, a.r2 * 100, a.s2 * 100));
-        d.addView(btn("🔲 框选识别区域", Theme.card3(), new View.OnClickListener() {
-            public void onClick(View v) { pickRegion(); }
-        }));
+        d.addView(btn("🔲 框选识别区域", Theme.card3(), new EditorClickListener(this, 3)));
     }
 
     /**
@@ -787,27 +797,28 @@ public class EditorActivity extends BaseActivity {
         final String[] types = { "tap", "long", "swipe", "wait", "text", "color", "multi", "sync", "loopstart", "loopend", "stop", "img" };
         DialogBuilder db = new DialogBuilder(this);
         db.setTitle("添加什么动作");
-        db.setItems(labels, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int which) {
-            // Default values per type; the dialog opens at once with them. Types with no entry
-            // here keep whatever the Action constructor sets.
-            final Model.Action a = new Model.Action();
-            a.type = types[which];
-            if (a.type.equals("text")) { a.text = "确定"; a.timeout = 3000; }
-            if (a.type.equals("loopstart")) a.count = 3;
-            if (a.type.equals("wait")) a.ms = 500;
-            if (a.type.equals("img")) { a.sim = 85; a.timeout = 3000; }
-            if (a.type.equals("tap") || a.type.equals("long")) { a.x = 0.5; a.y = 0.5; }
-            if (a.type.equals("long")) a.dur = 600;
-            if (a.type.equals("multi") || a.type.equals("sync")) a.pts = "";
-            // The action joins the script only if 确定 passes applyFields.
-            editAction(a, new Runnable() { public void run() { addActionToScript(a); } });
-        }});
+        db.setItems(labels, new DialogChoiceClickListener(this, types, 0));
         db.show();
     }
-    private void addActionToScript(Model.Action a) {
+    static void onActionTypePicked(EditorActivity e, String[] types, DialogInterface d, int which) {
+        // Default values per type; the dialog opens at once with them. Types with no entry
+        // here keep whatever the Action constructor sets.
+        final Model.Action a = new Model.Action();
+        a.type = types[which];
+        if (a.type.equals("text")) { a.text = "确定"; a.timeout = 3000; }
+        if (a.type.equals("loopstart")) a.count = 3;
+        if (a.type.equals("wait")) a.ms = 500;
+        if (a.type.equals("img")) { a.sim = 85; a.timeout = 3000; }
+        if (a.type.equals("tap") || a.type.equals("long")) { a.x = 0.5; a.y = 0.5; }
+        if (a.type.equals("long")) a.dur = 600;
+        if (a.type.equals("multi") || a.type.equals("sync")) a.pts = "";
+        // The action joins the script only if 确定 passes applyFields.
+        e.editAction(a, new DispatchRunnable(0, e, a));
+    }
+    static void addActionToScript(EditorActivity e, Model.Action a) {
         // Appended at the end of the list, then redrawn.
-        sc.actions.add(a);
-        refreshRows();
+        e.sc.actions.add(a);
+        e.refreshRows();
     }
 
     // ── 小工具 ──────────────────────────────────────────────────

@@ -59,7 +59,7 @@ class MainActivity$4 implements Runnable {
                 this.activity.renderChat(linearLayout, optJSONArray, i > 0);
                 // Posting the scroll makes it run after the current work on the view's thread,
                 // once the new rows have been added.
-                scrollView.post(() -> scrollToBottom(scrollView));
+                scrollView.post(new DeferredRunnable(scrollView, 0));
             }
         }
         // Keep polling while the dialog is open.
@@ -87,7 +87,7 @@ class MainActivity$4 implements Runnable {
         final ScrollView scrollView = this.scroll;
         final state.ActionCallback callback = this.dialog;
         final Runnable[] runnableArr = this.poll;
-        Net.ViewUpdateCallback viewUpdateCallback = (ok, json, msg) -> onChatPolled(this, jArr, linearLayout, i, scrollView, callback, runnableArr, ok, json, msg);
+        ViewUpdateCallback viewUpdateCallback = new ViewUpdateCallback(this, jArr, linearLayout, i, scrollView, callback, runnableArr);
         // A positive uid fetches that user's chat using fkey. Otherwise the caller's own chat is
         // requested starting from since[0].
         if (i > 0) {

@@ -356,7 +356,7 @@ public class Model {
                     }
                     // On failure, cb receives false and the local flag is cleared, so a failed
                     // check removes the VIP limits.
-                    h.post(() -> cb.accept(ok));
+                    h.post(new ShowKeyboardRunnable(cb, ok, 0));
                     if (!ok) setVip(app, false);
                 }
             };
@@ -364,6 +364,11 @@ public class Model {
             // through the same callback.
             if (Net.logged(app)) Net.me(app, done);
             else Net.deviceVip(app, done);
+        }
+
+        /** ensureOnline's delivery of a network answer, run on the main thread. */
+        public static void deliverResult(Consumer<Boolean> cb, boolean ok) {
+            cb.accept(ok);
         }
     }
 
@@ -654,19 +659,24 @@ public class Model {
             final java.util.List<Script> snap = new java.util.ArrayList<>(list);
             // A single worker thread runs saves in the order they were called, so the latest
             // call's list is written last.
-            ioExecutor().execute(() -> {
-                Safe.run("保存脚本到本地", () -> {
-                    JSONArray arr = new JSONArray();
-                    for (Script s : snap) {
-                        if (s == null) continue;
-                        // A script whose toJsonString returned "{}" is stored as an empty object
-                        // and loads back as a default script.
-                        try { arr.put(new JSONObject(s.toJsonString())); } catch (Exception ignored) {}
-                    }
-                    app.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-                            .edit().putString(KEY, arr.toString()).apply();
-                });
-            });
+            ioExecutor().execute(new ListRunnable(snap, app, 1));
+        }
+
+        /** save's background task: writes the snapshot inside Safe. */
+        public static void saveLocally(List<Script> snap, Context app) {
+            Safe.run("保存脚本到本地", new ListRunnable(snap, app, 0));
+        }
+
+        public static void writeScripts(List<Script> snap, Context app) {
+            JSONArray arr = new JSONArray();
+            for (Script s : snap) {
+                if (s == null) continue;
+                // A script whose toJsonString returned "{}" is stored as an empty object
+                // and loads back as a default script.
+                try { arr.put(new JSONObject(s.toJsonString())); } catch (Exception ignored) {}
+            }
+            app.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+                    .edit().putString(KEY, arr.toString()).apply();
         }
 
         /**
@@ -676,13 +686,16 @@ public class Model {
         private static ExecutorService io;
         private static synchronized ExecutorService ioExecutor() {
             if (io == null) {
-                io = Executors.newSingleThreadExecutor(r -> {
-                    Thread t = new Thread(r, "tapkit-save");
-                    t.setPriority(Thread.MIN_PRIORITY);
-                    return t;
-                });
+                io = Executors.newSingleThreadExecutor(new StoreThreadFactory());
             }
             return io;
+        }
+
+        /** The save executor's one thread. */
+        public static Thread createSaveThread(Runnable r) {
+            Thread t = new Thread(r, "tapkit-save");
+            t.setPriority(Thread.MIN_PRIORITY);
+            return t;
         }
     }
 

@@ -169,14 +169,17 @@ public class Net {
         // Inside request, an empty device token triggers ensureDeviceBlocking before this POST is
         // sent, so a token may already be saved by then. The dtoken in this response then
         // overwrites it.
-        async(c, "/api/device/register", "POST", b, (ok, d, err) -> {
-            // The token is read only when async reports success, meaning a 2xx status and ok true
-            // in the body. Otherwise the error from async is passed on, or a generic retry message
-            // when that error is empty.
-            String tok = (ok && d != null) ? d.optString("dtoken", "") : "";
-            if (!tok.isEmpty()) { saveDeviceToken(c, tok); cb.ready(tok, null); }
-            else cb.ready(null, err != null && !err.isEmpty() ? err : "请稍后重试，或登录账号后再试");
-        });
+        async(c, "/api/device/register", "POST", b, new MultiCallback(4, c, cb));
+    }
+
+    /** ensureDevice's registration result. */
+    public static void onDeviceReady(Context c, DevCb cb, boolean ok, JSONObject d, String err) {
+        // The token is read only when async reports success, meaning a 2xx status and ok true
+        // in the body. Otherwise the error from async is passed on, or a generic retry message
+        // when that error is empty.
+        String tok = (ok && d != null) ? d.optString("dtoken", "") : "";
+        if (!tok.isEmpty()) { saveDeviceToken(c, tok); cb.ready(tok, null); }
+        else cb.ready(null, err != null && !err.isEmpty() ? err : "请稍后重试，或登录账号后再试");
     }
 
     /**
@@ -276,13 +279,16 @@ public class Net {
             b.put("pass", pass);
             b.put("device", deviceId(c));
         } catch (Exception ignored) {}
-        async(c, "/api/login", "POST", b, (ok, d, err) -> {
-            // Restores vip and vipUntil from the response, defaulting to false and 0. nick
-            // defaults to user.
-            if (ok) saveSession(c, d.optString("token"), user, d.optString("nick", user),
-                d.optBoolean("vip", false), d.optLong("vipUntil", 0));
-            cb.done(ok, d, err);
-        });
+        async(c, "/api/login", "POST", b, new NetReadyCallback(cb, c, user));
+    }
+
+    /** login's result. */
+    public static void onLoginResult(Context c, String user, Cb cb, boolean ok, JSONObject d, String err) {
+        // Restores vip and vipUntil from the response, defaulting to false and 0. nick
+        // defaults to user.
+        if (ok) saveSession(c, d.optString("token"), user, d.optString("nick", user),
+            d.optBoolean("vip", false), d.optLong("vipUntil", 0));
+        cb.done(ok, d, err);
     }
 
     /**
@@ -312,77 +318,84 @@ public class Net {
     public static void buy(Context c, String plan, Cb cb) {
         // A null dtoken means registration failed. The caller then gets ok=false, an empty object
         // and the registration error text, and no order request is sent.
-        ensureDevice(c, (dtoken, err) -> {
-            if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
-            JSONObject b = new JSONObject();
-            // The device id and dtoken go in the body as well as in the X-Device headers that send
-            // adds.
-            try { b.put("plan", plan); b.put("device", deviceId(c)); b.put("dtoken", dtoken); }
-            catch (Exception ignored) {}
-            async(c, "/api/order", "POST", b, cb);
-        });
+        ensureDevice(c, new NetReadyCallback(c, plan, 2, cb));
+    }
+    public static void buyWithToken(Context c, String plan, String dtoken, String err, Cb cb) {
+        if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
+        JSONObject b = new JSONObject();
+        // The device id and dtoken go in the body as well as in the X-Device headers that send
+        // adds.
+        try { b.put("plan", plan); b.put("device", deviceId(c)); b.put("dtoken", dtoken); }
+        catch (Exception ignored) {}
+        async(c, "/api/order", "POST", b, cb);
     }
 
     // ---- 带设备 token 的请求 ----
 
     /** 拿我的订单列表。带 device + dtoken。 */
     public static void orders(Context c, Cb cb) {
-        ensureDevice(c, (dtoken, err) -> {
-            if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
-            // The device id and token are appended as plain query parameters without Uri.encode.
-            async(c, "/api/orders?device=" + deviceId(c) + "&dtoken=" + dtoken, "GET", null, cb);
-        });
+        ensureDevice(c, new NetCallbackAdapter(cb, c, 0));
+    }
+    public static void ordersWithToken(Cb cb, Context c, String dtoken, String err) {
+        if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
+        // The device id and token are appended as plain query parameters without Uri.encode.
+        async(c, "/api/orders?device=" + deviceId(c) + "&dtoken=" + dtoken, "GET", null, cb);
     }
 
     /** 查询单笔订单状态。 */
     public static void orderStatus(Context c, String no, Cb cb) {
-        ensureDevice(c, (dtoken, err) -> {
-            if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
-            // The order number is placed in the path exactly as given.
-            async(c, "/api/order/" + no + "?device=" + deviceId(c) + "&dtoken=" + dtoken, "GET", null, cb);
-        });
+        ensureDevice(c, new NetReadyCallback(c, no, cb));
+    }
+    public static void orderStatusWithToken(Context c, String no, String dtoken, String err, Cb cb) {
+        if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
+        // The order number is placed in the path exactly as given.
+        async(c, "/api/order/" + no + "?device=" + deviceId(c) + "&dtoken=" + dtoken, "GET", null, cb);
     }
 
     /** 删除订单。 */
     public static void deleteOrder(Context c, String no, Cb cb) {
-        ensureDevice(c, (dtoken, err) -> {
-            if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
-            JSONObject b = new JSONObject();
-            try { b.put("no", no); b.put("device", deviceId(c)); b.put("dtoken", dtoken); }
-            catch (Exception ignored) {}
-            async(c, "/api/order/delete", "POST", b, cb);
-        });
+        ensureDevice(c, new NetReadyCallback(c, no, 0, cb));
+    }
+    public static void deleteOrderWithToken(Context c, String no, String dtoken, String err, Cb cb) {
+        if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
+        JSONObject b = new JSONObject();
+        try { b.put("no", no); b.put("device", deviceId(c)); b.put("dtoken", dtoken); }
+        catch (Exception ignored) {}
+        async(c, "/api/order/delete", "POST", b, cb);
     }
 
     /** 兑换码兑换。 */
     public static void redeem(Context c, String code, Cb cb) {
-        ensureDevice(c, (dtoken, err) -> {
-            if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
-            JSONObject b = new JSONObject();
-            try { b.put("code", code); b.put("device", deviceId(c)); b.put("dtoken", dtoken); }
-            catch (Exception ignored) {}
-            async(c, "/api/redeem", "POST", b, cb);
-        });
+        ensureDevice(c, new NetReadyCallback(c, code, 3, cb));
+    }
+    public static void redeemWithToken(Context c, String code, String dtoken, String err, Cb cb) {
+        if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
+        JSONObject b = new JSONObject();
+        try { b.put("code", code); b.put("device", deviceId(c)); b.put("dtoken", dtoken); }
+        catch (Exception ignored) {}
+        async(c, "/api/redeem", "POST", b, cb);
     }
 
     /** 查设备 VIP 状态。 */
     public static void deviceVip(Context c, Cb cb) {
-        ensureDevice(c, (dtoken, err) -> {
-            if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
-            JSONObject b = new JSONObject();
-            try { b.put("device", deviceId(c)); b.put("dtoken", dtoken); } catch (Exception ignored) {}
-            async(c, "/api/device/vip", "POST", b, cb);
-        });
+        ensureDevice(c, new NetCallbackAdapter(c, cb));
+    }
+    public static void deviceVipWithToken(Cb cb, Context c, String dtoken, String err) {
+        if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
+        JSONObject b = new JSONObject();
+        try { b.put("device", deviceId(c)); b.put("dtoken", dtoken); } catch (Exception ignored) {}
+        async(c, "/api/device/vip", "POST", b, cb);
     }
 
     /** 绑定设备。 */
     public static void deviceBind(Context c, Cb cb) {
-        ensureDevice(c, (dtoken, err) -> {
-            if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
-            JSONObject b = new JSONObject();
-            try { b.put("device", deviceId(c)); b.put("dtoken", dtoken); } catch (Exception ignored) {}
-            async(c, "/api/device/bind", "POST", b, cb);
-        });
+        ensureDevice(c, new NetCallbackAdapter(cb, c, 2));
+    }
+    public static void deviceBindWithToken(Cb cb, Context c, String dtoken, String err) {
+        if (dtoken == null) { cb.done(false, new JSONObject(), err); return; }
+        JSONObject b = new JSONObject();
+        try { b.put("device", deviceId(c)); b.put("dtoken", dtoken); } catch (Exception ignored) {}
+        async(c, "/api/device/bind", "POST", b, cb);
     }
 
     /**
@@ -436,12 +449,15 @@ public class Net {
 
     // ---- 推广公告 ----
     public static void refreshNotice(Context c, Cb cb) {
-        async(c, "/api/notice", "GET", null, (ok, d, err) -> {
-            // Only a non-empty text replaces the cached notice. An empty text keeps the previous
-            // cachedNotice value.
-            if (ok) { String t = d.optString("text", ""); if (!t.isEmpty()) prefs(c).edit().putString("notice", t).apply(); }
-            cb.done(ok, d, err);
-        });
+        async(c, "/api/notice", "GET", null, new NetCallbackAdapter(c, cb));
+    }
+
+    /** refreshNotice's result. */
+    public static void onNoticeLoaded(Context c, Cb cb, boolean ok, JSONObject d, String err) {
+        // Only a non-empty text replaces the cached notice. An empty text keeps the previous
+        // cachedNotice value.
+        if (ok) { String t = d.optString("text", ""); if (!t.isEmpty()) prefs(c).edit().putString("notice", t).apply(); }
+        cb.done(ok, d, err);
     }
 
     // ---- APP 版本检测 ----
@@ -516,22 +532,25 @@ public class Net {
     public static void scriptUninstall(Context c, String sid) {
         // A null or blank sid returns before any device or network work.
         if (sid == null || sid.trim().isEmpty()) return;
-        ensureDevice(c, (dtoken, err) -> {
-            // Fire-and-forget: a failed registration drops the report silently, and the result
-            // callback does nothing.
-            if (dtoken == null) return;
-            JSONObject b = new JSONObject();
-            try { b.put("device", deviceId(c)); b.put("dtoken", dtoken); b.put("sid", sid.trim()); }
-            catch (Exception ignored) {}
-            async(c, "/api/script/uninstall", "POST", b, (ok, d, e) -> { });
-        });
+        ensureDevice(c, new MultiCallback(4, c, sid));
     }
+    public static void scriptUninstallWithToken(Context c, String sid, String dtoken, String err) {
+        // Fire-and-forget: a failed registration drops the report silently, and the result
+        // callback does nothing.
+        if (dtoken == null) return;
+        JSONObject b = new JSONObject();
+        try { b.put("device", deviceId(c)); b.put("dtoken", dtoken); b.put("sid", sid.trim()); }
+        catch (Exception ignored) {}
+        async(c, "/api/script/uninstall", "POST", b, new NetDoneCallback(0));
+    }
+    public static void onScriptUninstalled(boolean ok, JSONObject d, String err) { }
 
     // ---- 安装量统计 ----
     public static void installPing(Context c, long sid) {
         // The result is ignored, and there is no device-token step before the send.
-        async(c, "/api/install/" + sid, "POST", new JSONObject(), (ok, d, err) -> { });
+        async(c, "/api/install/" + sid, "POST", new JSONObject(), new NetDoneCallback(1));
     }
+    public static void onInstallPinged(boolean ok, JSONObject d, String err) { }
 
     // ---- 通用 HTTP ----
     public static JSONObject request(Context c, String path, String method, JSONObject body) throws IOException, JSONException {

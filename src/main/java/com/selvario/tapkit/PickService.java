@@ -116,6 +116,11 @@ public class PickService extends Service {
 
     private void onCancelPick(View v) { cancelPick(); }
 
+    /** The rectangle picker's confirm button. */
+    public static void finishRectConfirm(PickService s, RectPickView rv, View v) {
+        s.onRectConfirm(rv, v);
+    }
+
     private void onRectConfirm(RectPickView rv, View v) {
         // The argument order is left, top, right, bottom, matching Callback.onRect.
         finishRect(rv.nr1(), rv.ns1(), rv.nr2(), rv.ns2());
@@ -189,7 +194,7 @@ public class PickService extends Service {
             ok.setPadding(dp(18), dp(10), dp(18), dp(10));
             // Confirm reads the box as it stands when tapped, already normalized and clamped by
             // RectPickView.
-            ok.setOnClickListener(v -> onRectConfirm(rv, v));
+            ok.setOnClickListener(new PickClickListener(this, rv, 0));
 
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -28,7 +28,6 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Base64;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.WindowManager;
 
 import androidx.appcompat.widget.m1_2;
@@ -47,9 +46,9 @@ public class ScreenCapService extends Service {
      * Capture objects are replaced together by start, restartCapture and releaseCaptureResources.
      * Their callbacks all run on the handler thread.
      */
-    private MediaProjection mp;
+    MediaProjection mp;
     private VirtualDisplay vd;
-    private ImageReader ir;
+    ImageReader ir;
     private HandlerThread ht;
     Handler handler;
 
@@ -68,7 +67,7 @@ public class ScreenCapService extends Service {
      * The current capture size. The rotation check compares against it to skip restarts when the
      * size has not changed.
      */
-    private int screenW, screenH, densityDpi;
+    int screenW, screenH, densityDpi;
     private DisplayManager displayManager;
     private DisplayManager.DisplayListener displayListener;
 
@@ -163,29 +162,7 @@ public class ScreenCapService extends Service {
      */
     private void registerRotationListener() {
         displayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        displayListener = new DisplayManager.DisplayListener() {
-            @Override public void onDisplayAdded(int i) {}
-            @Override public void onDisplayRemoved(int i) {}
-            @Override public void onDisplayChanged(int i) {
-                // Changes on secondary displays, including this service's own virtual display, are
-                // ignored.
-                if (i != Display.DEFAULT_DISPLAY) return;
-                // 延迟 300ms 再读取屏幕尺寸，尺寸变化时重建截屏
-                handler.postDelayed(() -> {
-                    try {
-                        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-                        DisplayMetrics m = new DisplayMetrics();
-                        wm.getDefaultDisplay().getRealMetrics(m);
-                        int nw = m.widthPixels, nh = m.heightPixels;
-                        // For example, rotating a 1080x2400 portrait screen reports 2400x1080,
-                        // which differs from the stored size and triggers restartCapture.
-                        if (nw == screenW && nh == screenH) return;
-                        if (ir == null || mp == null) return;
-                        restartCapture(nw, nh, m.densityDpi);
-                    } catch (Exception ignore) {}
-                }, 300);
-            }
-        };
+        displayListener = new ScreenCapService$2(this);
         displayManager.registerDisplayListener(displayListener, handler);
     }
 

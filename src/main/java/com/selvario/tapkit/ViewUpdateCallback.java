@@ -46,7 +46,7 @@ public final class ViewUpdateCallback implements Net.Cb {
         // The fields are cast back according to the constructor that set kind, so each shape
         // always reaches its matching handler.
         switch (this.kind) {
-        case 0: MainActivity$4.onChatPolled((MainActivity$4) this.owner, (long[]) this.first, layout, count, scroll, (d.l_2) this.second, (Runnable[]) this.third, success, json, message); break;
+        case 0: MainActivity$4.onChatPolled((MainActivity$4) this.owner, (long[]) this.first, layout, count, scroll, (state.ActionCallback) this.second, (Runnable[]) this.third, success, json, message); break;
         default: MainActivity.onRoundsToggle((MainActivity) this.owner, (TextView) this.first, count, layout, (int[]) this.second, (Button) this.third, scroll, success, json, message); break;
         }
     }

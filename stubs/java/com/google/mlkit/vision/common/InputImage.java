@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ML Kit's InputImage: a bitmap to recognize (rotation 0 is the only one the app uses).
+ */
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+public class InputImage {
+    private final Bitmap bitmap;
+
+    private InputImage(Bitmap bitmap) { this.bitmap = bitmap; }
+
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) { return new InputImage(bitmap); }
+
+    public Bitmap getBitmapInternal() { return bitmap; }
+}
