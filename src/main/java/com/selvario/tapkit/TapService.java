@@ -19,6 +19,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -136,7 +137,8 @@ public class TapService extends AccessibilityService {
 
     private void runLoop(Model.Script s) {
         started = System.currentTimeMillis();
-        deadline = s.runMinutes > 0 ? started + s.runMinutes * 60000L : Long.MAX_VALUE;
+        // The time limit runs on the monotonic clock, which a change of the wall clock doesn't move.
+        deadline = s.runMinutes > 0 ? SystemClock.elapsedRealtime() + s.runMinutes * 60000L : Long.MAX_VALUE;
         Model.Stats.addRun(this);
         lastBeat = 0;
         Log.ok("开始运行「" + s.name + "」");
@@ -180,7 +182,7 @@ public class TapService extends AccessibilityService {
     private void checkpoint() {
         while (true) {
             if (stopRequested) throw new StopRun("手动停止");
-            if (System.currentTimeMillis() > deadline) throw new StopRun("到了限时");
+            if (SystemClock.elapsedRealtime() > deadline) throw new StopRun("到了限时");
             beat();
             if (!paused) return;
             sleep(100);
