@@ -48,6 +48,31 @@ final class Ui {
         return null;
     }
 
+    /** The input whose hint reads hint, newest window first. */
+    static android.widget.EditText field(String hint) {
+        for (View r : roots()) {
+            android.widget.EditText e = field(r, hint);
+            if (e != null) return e;
+        }
+        throw new AssertionError("no input hinted " + hint + " in:\n" + text());
+    }
+
+    private static android.widget.EditText field(View v, String hint) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.EditText && hint.equals(String.valueOf(((TextView) v).getHint()))) return (android.widget.EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = field(((ViewGroup) v).getChildAt(i), hint);
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    static void type(String hint, String text) { field(hint).setText(text); }
+
+    /** Waits, running the main looper, until a view reads text. */
+    static void waitFor(String text) { TestBackend.await(() -> find(text) != null); }
+
     static void click(String text) {
         TextView t = find(text);
         assertNotNull("no view reads " + text + " in:\n" + text(), t);
