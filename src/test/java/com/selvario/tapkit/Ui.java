@@ -71,7 +71,10 @@ final class Ui {
     static void type(String hint, String text) { field(hint).setText(text); }
 
     /** Waits, running the main looper, until a view reads text. */
-    static void waitFor(String text) { TestBackend.await(() -> find(text) != null); }
+    static void waitFor(String text) {
+        try { TestBackend.await(() -> find(text) != null); }
+        catch (AssertionError e) { throw new AssertionError("never read " + text + " in:\n" + text()); }
+    }
 
     static void click(String text) {
         TextView t = find(text);
