@@ -57,7 +57,7 @@ public class MarketTest extends AppTest {
         Ui.click("全部");
         Ui.type("搜脚本名、说明、作者", open);
         Ui.click("搜索");
-        Ui.waitFor(open);
+        Ui.waitFor("共 1 个脚本");
         Ui.click("下载");
         Ui.click("取消");
         Thread.sleep(800);
