@@ -75,10 +75,13 @@ public class TapServiceTest {
         return s;
     }
 
+    private int stops() { return CrashGuard.events(app).split("脚本停止", -1).length; }
+
+    /** Runs s and waits for its stop record; a short run may end before its start is seen. */
     private void runToEnd(Model.Script s) {
+        int before = stops();
         assertNull(TapService.start(app, s));
-        TestBackend.await(TapService::isRunning);
-        TestBackend.await(() -> !TapService.isRunning());
+        TestBackend.await(() -> stops() > before && !TapService.isRunning());
     }
 
     private List<GestureDescription> gestures() {
