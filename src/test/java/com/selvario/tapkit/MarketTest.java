@@ -58,8 +58,9 @@ public class MarketTest extends AppTest {
         Ui.type("搜脚本名、说明、作者", open);
         Ui.click("搜索");
         Ui.waitFor("共 1 个脚本");
-        Ui.click("下载");
-        Ui.click("取消");
+        // Cancelled before the main thread hears back, so the answer comes late and is dropped.
+        Ui.find("下载").performClick();
+        Ui.find("取消").performClick();
         Thread.sleep(800);
         Ui.idle();
         assertEquals(1, MainActivity.scripts.size());
