@@ -176,6 +176,23 @@ public class TapServiceTest {
         assertTrue(CrashGuard.events(app).contains("到了限时"));
     }
 
+    @Test public void aCrashOfTheRunClosesItsRecordThenReachesThePreviousHandler() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] prev = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> prev[0] = e);
+        try {
+            Model.Action broken = act(Model.TAP);
+            broken.type = null;
+            runToEnd(script(broken));
+            TestBackend.await(() -> prev[0] != null);
+            assertTrue(prev[0] instanceof NullPointerException);
+            assertTrue(CrashGuard.events(app).contains("脚本停止 测试（出错：NullPointerException"));
+            assertEquals("", CrashGuard.lastRunDiagnosis(app));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     @Test public void expiredScriptsAndFreeLimitsAreRefused() {
         Model.Script s = script(tap(0.5, 0.5));
         s.expireAt = System.currentTimeMillis() - 1000;
