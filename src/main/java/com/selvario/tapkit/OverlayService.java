@@ -87,7 +87,7 @@ public class OverlayService extends Service {
     }
 
     @Override public void onDestroy() {
-        if (TapService.stateListener != null) TapService.stateListener = null;
+        TapService.stateListener = null;
         for (View v : new View[]{choice, sheet, bubble}) removeWindow(v);
         instance = null;
         super.onDestroy();

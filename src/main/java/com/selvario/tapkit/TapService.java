@@ -391,8 +391,8 @@ public class TapService extends AccessibilityService {
         float scale = crop.getWidth() / (float) (x1 - x0);
         float[] at = null;
         if (Model.TEXT.equals(a.type)) {
+            // OcrEngine recycles the crop once it is read.
             at = findText(crop, a, Math.round(x0 * scale), Math.round(y0 * scale));
-            crop = null;   // OcrEngine recycles it
             if (at != null) { at[0] = at[0] / scale; at[1] = at[1] / scale; }
         } else {
             int[] c = null;
