@@ -47,22 +47,23 @@ public class OcrEngine {
 
     public static List<Line> readLines(Bitmap bmp, int x, int y) {
         List<Line> out = new ArrayList<>();
-        CountDownLatch latch = new CountDownLatch(1);
-        recognizer().process(InputImage.fromBitmap(bmp, 0))
-                .addOnSuccessListener(DIRECT, new OcrSuccessListener(x, y, out, latch, bmp, 0))
-                .addOnFailureListener(DIRECT, new OcrFailureListener(latch, bmp, 0));
-        await(latch);
+        read(bmp, x, y, out, 0);
         return out;
     }
 
     public static ReadResult readRegion(Bitmap bmp, int x, int y) {
         ReadResult out = new ReadResult();
+        read(bmp, x, y, out, 1);
+        return out;
+    }
+
+    /** Recognizes bmp and waits until the listeners of the kind have filled out. */
+    private static void read(Bitmap bmp, int x, int y, Object out, int kind) {
         CountDownLatch latch = new CountDownLatch(1);
         recognizer().process(InputImage.fromBitmap(bmp, 0))
-                .addOnSuccessListener(DIRECT, new OcrSuccessListener(x, y, out, latch, bmp, 1))
-                .addOnFailureListener(DIRECT, new OcrFailureListener(latch, bmp, 1));
+                .addOnSuccessListener(DIRECT, new OcrSuccessListener(x, y, out, latch, bmp, kind))
+                .addOnFailureListener(DIRECT, new OcrFailureListener(latch, bmp, kind));
         await(latch);
-        return out;
     }
 
     private static void await(CountDownLatch latch) {
