@@ -223,8 +223,10 @@ public class Backend {
             }
             case "/api/device/bind": {
                 JSONObject d = r.device(), u = r.needUser();
-                d.put("uid", u.getInt("id"));
-                u.put("vipUntil", Math.max(u.getLong("vipUntil"), d.getLong("vipUntil")));
+                // The device's days move to the account; the device keeps none.
+                long left = d.getLong("vipUntil") - now();
+                if (left > 0) u.put("vipUntil", Math.max(now(), u.getLong("vipUntil")) + left);
+                d.put("uid", u.getInt("id")).put("vipUntil", 0L);
                 return vipOf(u);
             }
             case "/api/my/scripts": {

@@ -38,7 +38,6 @@ public class TapService extends AccessibilityService {
     private static volatile Thread worker;
     private static volatile boolean stopRequested, paused;
     private static volatile Model.Script current;
-    private static volatile String stepText = "";
     /** Run on the main thread whenever a run starts, pauses, resumes or ends. */
     public static volatile Runnable stateListener;
 
@@ -56,7 +55,6 @@ public class TapService extends AccessibilityService {
     public static boolean isRunning() { return worker != null; }
     public static boolean isPaused() { return paused; }
     public static Model.Script current() { return current; }
-    public static String stepText() { return stepText; }
 
     @Override protected void onServiceConnected() {
         super.onServiceConnected();
@@ -145,12 +143,9 @@ public class TapService extends AccessibilityService {
         String why = "跑完了";
         try {
             beat();
-            if (s.startDelaySec > 0) {
-                stepText = "倒计时 " + s.startDelaySec + " 秒";
-                hold(s.startDelaySec * 1000L);
-            }
+            if (s.startDelaySec > 0) hold(s.startDelaySec * 1000L);
             int rounds = s.loopForever ? Integer.MAX_VALUE : Math.max(1, Math.min(Model.MAX_ROUNDS, s.rounds));
-            for (int r = 1; r <= rounds; r++) runActions(s.actions, r);
+            for (int r = 1; r <= rounds; r++) runActions(s.actions);
         } catch (StopRun e) {
             why = e.getMessage();
         }
@@ -166,7 +161,6 @@ public class TapService extends AccessibilityService {
         worker = null;
         current = null;
         paused = false;
-        stepText = "";
         notifyState();
     }
 
@@ -203,7 +197,7 @@ public class TapService extends AccessibilityService {
         checkpoint();
     }
 
-    private void runActions(List<Model.Action> list, int round) {
+    private void runActions(List<Model.Action> list) {
         ArrayDeque<int[]> loops = new ArrayDeque<>();   // {index of loop start, rounds left; 0 = endless}
         int pc = 0;
         while (pc >= 0 && pc < list.size()) {
@@ -211,7 +205,6 @@ public class TapService extends AccessibilityService {
             Model.Action a = list.get(pc);
             int next = pc + 1;
             if (a == null) { pc = next; continue; }
-            stepText = "第 " + round + " 轮 · " + (pc + 1) + ". " + a.summary();
             if (a.delay > 0) hold(a.delay);
             int[] wh = screen();
             switch (a.type) {
@@ -292,14 +285,20 @@ public class TapService extends AccessibilityService {
     }
 
     private Path point(double x, double y) {
-        int[] wh = screen();
+        float[] q = inside(x, y);
         Path p = new Path();
-        p.moveTo((float) Math.max(0, Math.min(wh[0] - 1, x)), (float) Math.max(0, Math.min(wh[1] - 1, y)));
+        p.moveTo(q[0], q[1]);
         return p;
     }
 
+    /** A point kept inside the screen. */
+    private float[] inside(double x, double y) {
+        int[] wh = screen();
+        return new float[]{(float) Math.max(0, Math.min(wh[0] - 1, x)), (float) Math.max(0, Math.min(wh[1] - 1, y))};
+    }
+
     private static GestureDescription.StrokeDescription stroke(Path p, long dur) {
-        return new GestureDescription.StrokeDescription(p, 0, Math.max(1, dur));
+        return new GestureDescription.StrokeDescription(p, 0, Math.min(GestureDescription.getMaxGestureDuration(), Math.max(1, dur)));
     }
 
     /** Dispatches one gesture and waits until it is done, or its time is up. */
@@ -329,12 +328,13 @@ public class TapService extends AccessibilityService {
 
     private void swipe(double x1, double y1, double x2, double y2, long dur, boolean curve) {
         Path p = point(x1, y1);
+        float[] end = inside(x2, y2);
         if (curve) {
             // The control point sits off the middle of the line by a fifth of its length.
-            double mx = (x1 + x2) / 2 - (y2 - y1) / 5, my = (y1 + y2) / 2 + (x2 - x1) / 5;
-            p.quadTo((float) mx, (float) my, (float) x2, (float) y2);
+            float[] c = inside((x1 + x2) / 2 - (y2 - y1) / 5, (y1 + y2) / 2 + (x2 - x1) / 5);
+            p.quadTo(c[0], c[1], end[0], end[1]);
         } else {
-            p.lineTo((float) x2, (float) y2);
+            p.lineTo(end[0], end[1]);
         }
         gesture(dur, stroke(p, dur));
     }

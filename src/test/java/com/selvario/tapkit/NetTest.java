@@ -108,6 +108,15 @@ public class NetTest {
         assertFalse(call(cb -> Net.redeem(ctx, codes.optString(0), cb)).ok);
         assertFalse(call(cb -> Net.redeem(ctx, "NOSUCHCARD", cb)).ok);
         assertFalse(call(cb -> Net.adminCardsGen(ctx, "wrong", 30, 1, cb)).ok);
+
+        // Binding moves the device's days to the first account; a second account binding it gets none.
+        assertTrue(call(cb -> Net.register(ctx, unique("a"), "secret", "甲", cb)).ok);
+        assertTrue(call(cb -> Net.deviceBind(ctx, cb)).data.optBoolean("vip"));
+        Net.logout(ctx);
+        assertTrue(call(cb -> Net.register(ctx, unique("b"), "secret", "乙", cb)).ok);
+        TestBackend.Got second = call(cb -> Net.deviceBind(ctx, cb));
+        assertTrue(second.err, second.ok);
+        assertFalse(second.data.optBoolean("vip"));
     }
 
     @Test public void publishSearchAndAPrivateDetail() {

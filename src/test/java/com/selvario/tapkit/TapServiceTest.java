@@ -141,6 +141,26 @@ public class TapServiceTest {
         for (int i = 0; i < 6; i++) assertTapAt(n.get(i), xs[i], xs[i]);
     }
 
+    @Test public void gesturesStayOnTheScreenAndWithinTheMaximumDuration() {
+        Model.Action edge = act(Model.SWIPE);
+        edge.x1 = 0.05; edge.y1 = 0.2; edge.x2 = 0.05; edge.y2 = 0.9; edge.curve = true;
+        runToEnd(script(edge));
+        assertTrue(CrashGuard.events(app).contains("脚本停止 测试（跑完了）"));
+        assertEquals(1, gestures().size());
+        RectF b = new RectF();
+        gestures().get(0).getStroke(0).getPath().computeBounds(b, true);
+        assertTrue(b.toString(), b.left >= 0 && b.top >= 0 && b.right < W && b.bottom < H);
+
+        Model.Action press = act(Model.LONG);
+        press.x = 0.5; press.y = 0.5; press.dur = 70000;
+        assertNull(TapService.start(app, script(press)));
+        TestBackend.await(() -> gestures().size() == 2);
+        ShadowAccessibilityService.GestureDispatch g = shadowOf(svc).getGesturesDispatched().get(1);
+        assertEquals(1, g.description().getStrokeCount());
+        assertTrue(g.description().getStroke(0).getDuration() <= GestureDescription.getMaxGestureDuration());
+        g.callback().onCompleted(g.description());
+    }
+
     @Test public void syncIsOneGestureOfSeveralStrokes() {
         Model.Action sync = act(Model.SYNC);
         sync.pts = "10,10;50,50;90,80";
