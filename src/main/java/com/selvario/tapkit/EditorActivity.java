@@ -604,6 +604,7 @@ public class EditorActivity extends BaseActivity {
             case "wait":  a.ms = lng("ms", a.ms); a.jitter = (int) lng("jitter", a.jitter); break;
             case "text":  a.text = str("text", a.text); a.mode = (int) lng("mode", a.mode); a.sim = (int) lng("sim", a.sim);
                 a.timeout = lng("timeout", a.timeout); a.retry = lng("retry", a.retry); parseRegion(a); break;
+            case "img":   a.sim = (int) lng("sim", a.sim); a.timeout = lng("timeout", a.timeout); a.retry = lng("retry", a.retry); parseRegion(a); break;
             case "color": a.hex = str("hex", a.hex).trim(); a.tol = (int) lng("tol", a.tol); a.timeout = lng("timeout", a.timeout); a.retry = lng("retry", a.retry); parseRegion(a); break;
             case "sync":
             // Full-width comma and semicolon are converted to ASCII before pointCount parses the
@@ -616,6 +617,8 @@ public class EditorActivity extends BaseActivity {
         }
         // Applied to every type; a negative entry becomes 0.
         a.delay = Math.max(0, lng("delay", a.delay));
+        // Only the find dialogs hold these two; the others keep the stored values.
+        a.okStep = (int) lng("okStep", a.okStep); a.failStep = (int) lng("failStep", a.failStep);
         return true;
     }
 

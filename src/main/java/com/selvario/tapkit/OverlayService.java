@@ -49,6 +49,8 @@ public class OverlayService extends Service {
     private WindowManager.LayoutParams bubbleLp;
     /** The chosen saved script, -1 for a new one. */
     private int slot = -1, slotPage = 0, rounds = 0;
+    /** A rounds button was picked since the slot was loaded; else saving keeps the script's rounds. */
+    private boolean roundsPicked;
     private final List<Model.Action> draft = new ArrayList<>();
     private final List<double[]> picked = new ArrayList<>();
     private long pressMs = 60, waitMs = 1000;
@@ -186,6 +188,7 @@ public class OverlayService extends Service {
     // ── 草稿面板 ────────────────────────────────────────────────
     private void loadSlot() {
         draft.clear();
+        roundsPicked = false;
         Model.Script sc = chosen();
         if (sc == null) return;
         for (Model.Action a : sc.actions) draft.add(Model.actionFromJson(Model.actionToJsonSafe(a)));
@@ -409,6 +412,7 @@ public class OverlayService extends Service {
 
     static void onDraftSheetItemClick(OverlayService s, int id, View v) {
         s.rounds = id;
+        s.roundsPicked = true;
         s.renderSheet();
     }
 
@@ -444,13 +448,16 @@ public class OverlayService extends Service {
             sc.name = "悬浮编辑 " + new SimpleDateFormat("HHmmss", Locale.US).format(new Date());
             list.add(sc);
             slot = list.size() - 1;
+            roundsPicked = true;   // a new script takes the rounds shown
         } else if (!sc.canEdit()) {
             toast("「" + sc.name + "」作者设成了只读，不能改");
             return false;
         }
         sc.actions = new ArrayList<>(draft);
-        sc.loopForever = rounds == 3;
-        sc.rounds = rounds == 2 ? 10 : rounds == 1 ? 3 : 1;
+        if (roundsPicked) {
+            sc.loopForever = rounds == 3;
+            sc.rounds = rounds == 2 ? 10 : rounds == 1 ? 3 : 1;
+        }
         Model.Store.save(this, list);
         Log.ok("悬浮编辑已保存「" + sc.name + "」共 " + draft.size() + " 步");
         loadSlot();
@@ -469,7 +476,7 @@ public class OverlayService extends Service {
     }
 
     // ── 步骤行 ──────────────────────────────────────────────────
-    /** Edits a row: point steps take a new point, swipes a new pair, multi / sync the picked points, waits a new time. */
+    /** Edits a row: point steps take a new point, swipes a new pair, multi / sync the picked points, waits a new time; the others are saved and opened in the editor on that step. */
     static void runStepRowTap37(OverlayService s, int id, View v) {
         if (id < 0 || id >= s.draft.size()) return;
         Model.Action a = s.draft.get(id);
@@ -503,7 +510,10 @@ public class OverlayService extends Service {
                 s.choose("等待时长", msLabels(WAIT_MS), i -> { a.ms = WAIT_MS[i]; s.renderSheet(); });
                 break;
             default:
-                s.toast("这一步到编辑页里改");
+                if (!s.saveDraft()) return;
+                onDraftSheetClose(s, v);
+                s.startActivity(new Intent(s, EditorActivity.class).putExtra("index", s.slot).putExtra("focus", id)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -54,6 +54,7 @@ public class AdminTest extends AppTest {
         Ui.type("回复内容", "下个版本加");
         Ui.click("发送");
         Ui.waitFor(user + "：能加夜间模式吗\n回复：下个版本加");
+        assertTrue(Ui.text().contains(" · 刚回复：下个版本加"));
         Ui.click("关闭");
 
         Ui.click("客服消息");
@@ -64,6 +65,9 @@ public class AdminTest extends AppTest {
         Ui.click("发送");
         later(3000);
         Ui.waitFor("我：在的");
+        later(3000);
+        later(3000);
+        assertEquals(2, Ui.text().split("用户：在吗", -1).length);
         Ui.click("关闭");
         Ui.click("关闭");
 

@@ -55,6 +55,11 @@ public class HomeTest extends AppTest {
         Ui.click("开通 VIP");
         Ui.waitFor("月卡 · 30 天 · ¥9.9");
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowSettings.setCanDrawOverlays(true);
+        Ui.click("录制");
+        Ui.waitFor("免费版最多 2 个脚本");
+        assertTrue(shadowOf(app).getAllStartedServices().stream().noneMatch(s -> RecordService.class.getName().equals(s.getComponent().getClassName())));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         Model.Vip.setVip(app, true);
         Ui.click("+ 新建");
@@ -83,6 +88,17 @@ public class HomeTest extends AppTest {
         assertNotNull(Ui.find("7. 点击 (25%,75%) 60ms"));
         Ui.click("删除");
         assertNull(Ui.find("7. 点击 (25%,75%) 60ms"));
+        Ui.click("+ 添加动作");
+        Ui.item("⑫ 识图（比对图片）");
+        typeAfter("相似度阈值(%)", "70");
+        typeAfter("超时(ms)", "1000");
+        typeAfter("成功后跳到第几步(0=下一步)", "2");
+        Ui.click("确定");
+        Ui.click("+ 添加动作");
+        Ui.item("⑤ 找文字并点击");
+        typeAfter("成功后跳到第几步(0=下一步)", "3");
+        typeAfter("失败后跳到第几步(0=按失败设置)", "1");
+        Ui.click("确定");
         Ui.type("脚本名", "改过的名字");
         Ui.click("保存");
         assertTrue(ed.get().isFinishing());
@@ -91,8 +107,14 @@ public class HomeTest extends AppTest {
         for (int k = 0; k < 200 && !sp.getString("scripts", "").contains("改过的名字"); k++) Thread.sleep(25);
         Model.Script back = Model.Store.load(app).get(0);
         assertEquals("改过的名字", back.name);
-        assertEquals(6, back.actions.size());
+        assertEquals(8, back.actions.size());
         assertEquals(0.75, back.actions.get(5).y, 0.01);
+        Model.Action img = back.actions.get(6), text = back.actions.get(7);
+        assertEquals(70, img.sim);
+        assertEquals(1000, img.timeout);
+        assertEquals(2, img.okStep);
+        assertEquals(3, text.okStep);
+        assertEquals(1, text.failStep);
         ctl.pause().resume();
         assertNotNull(Ui.find("改过的名字"));
 
@@ -102,6 +124,13 @@ public class HomeTest extends AppTest {
         ActivityController<EditorActivity> ro = Robolectric.buildActivity(EditorActivity.class, nextActivity()).setup();
         assertTrue(ro.get().isFinishing());
         assertEquals("「改过的名字」作者设成了只读，不能改动作和轮数", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Types into the editor's input that follows the label. */
+    static void typeAfter(String label, String text) {
+        android.widget.TextView l = Ui.find(label);
+        android.view.ViewGroup p = (android.view.ViewGroup) l.getParent();
+        ((android.widget.EditText) p.getChildAt(p.indexOfChild(l) + 1)).setText(text);
     }
 
     @Test public void deleteAndCleanEmptyScripts() {

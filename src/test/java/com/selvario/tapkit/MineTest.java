@@ -21,8 +21,17 @@ import org.robolectric.shadows.ShadowToast;
 public class MineTest extends AppTest {
     @Test public void registerLoginAndLogout() {
         agree();
-        launch();
-        Ui.click("我的");
+        // Checked just now, so the start asks no server; a refresh that can't reach it takes VIP off.
+        Model.Vip.setServerState(app, true, System.currentTimeMillis() + 86400000L);
+        TestBackend.start("api.service.example,fallback.service.example");
+        try {
+            launch();
+            Ui.click("我的");
+            Ui.click("刷新 VIP 状态");
+            TestBackend.await(() -> !Model.Vip.isVip(app));
+        } finally {
+            TestBackend.start();
+        }
         String user = unique("u");
         Ui.click("登录 / 注册");
         Ui.click("没有账号？去注册");

@@ -85,6 +85,8 @@ public class OverlayServiceTest {
     }
 
     @Test public void theDraftSheetBuildsStepsFromPickedPointsAndSavesThem() throws Exception {
+        MainActivity.scripts.get(0).loopForever = false;
+        MainActivity.scripts.get(0).rounds = 5;
         show(0);
         Ui.click("■ 测试");
         assertNotNull(Ui.find("悬浮编辑 · 测试"));
@@ -113,6 +115,21 @@ public class OverlayServiceTest {
         assertEquals(2, saved.actions.size());
         assertEquals(Model.SWIPE, saved.actions.get(1).type);
         assertEquals(0.7, saved.actions.get(1).x2, 0.01);
+        assertEquals(5, saved.rounds);
+
+        // 改 on a step the sheet can't change saves the draft and opens the editor on that step.
+        Model.Action colour = new Model.Action();
+        colour.type = Model.COLOR;
+        MainActivity.scripts.get(0).actions.add(colour);
+        Ui.click("测试");
+        Ui.click("改");
+        assertNull(Ui.find("保存"));
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(0, edit.getIntExtra("index", -1));
+        assertEquals(2, edit.getIntExtra("focus", -1));
+        assertEquals(Model.COLOR, Model.Store.load(app).get(0).actions.get(2).type);
+        Ui.click("■ 测试");
 
         Ui.click("＋新脚本");
         Ui.click("+等待");
