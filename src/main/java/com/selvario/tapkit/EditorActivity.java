@@ -709,8 +709,9 @@ public class EditorActivity extends BaseActivity {
         String[] p = e.getText().toString().replace('，', ',').split(",");
         if (p.length != 4) return;
         try {
-            a.r1 = Double.parseDouble(p[0].trim()) / 100; a.s1 = Double.parseDouble(p[1].trim()) / 100;
-            a.r2 = Double.parseDouble(p[2].trim()) / 100; a.s2 = Double.parseDouble(p[3].trim()) / 100;
+            double r1 = Double.parseDouble(p[0].trim()) / 100, s1 = Double.parseDouble(p[1].trim()) / 100;
+            double r2 = Double.parseDouble(p[2].trim()) / 100, s2 = Double.parseDouble(p[3].trim()) / 100;
+            a.r1 = r1; a.s1 = s1; a.r2 = r2; a.s2 = s2;
             // The corners are put in order, so "80,10,20,90" stores r1 = 0.2, r2 = 0.8, s1 = 0.1
             // and s2 = 0.9.
             if (a.r2 < a.r1) { double t = a.r1; a.r1 = a.r2; a.r2 = t; }
@@ -872,7 +873,7 @@ public class EditorActivity extends BaseActivity {
     private GradientDrawable bg(int color, int radiusDp) {
         GradientDrawable d = new GradientDrawable();
         d.setColor(color);
-        d.setCornerRadius(dp(12));
+        d.setCornerRadius(dp(radiusDp));
         return d;
     }
     /**

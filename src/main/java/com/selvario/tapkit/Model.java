@@ -548,7 +548,8 @@ public class Model {
                 o.put("expireAt", expireAt);
                 o.put("downloadedAt", downloadedAt);
                 JSONArray arr = new JSONArray();
-                for (Action a : actions) arr.put(actionToJson(a));
+                // A copy, because the background save reads this while the editor may change the list.
+                for (Action a : new ArrayList<>(actions)) arr.put(actionToJson(a));
                 o.put("actions", arr);
                 return o.toString();
             } catch (Exception e) {

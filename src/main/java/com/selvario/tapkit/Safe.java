@@ -54,8 +54,9 @@ public class Safe {
             File f = new File(appCtx.getExternalFilesDir(null), "safe_last.txt");
             // The file is overwritten each time, so it holds only the latest intercepted error;
             // any failure while writing is swallowed.
-            FileOutputStream o = new FileOutputStream(f);
-            o.write((tag + "\n" + msg + "\n" + trace).getBytes("UTF-8")); o.close();
+            try (FileOutputStream o = new FileOutputStream(f)) {
+                o.write((tag + "\n" + msg + "\n" + trace).getBytes("UTF-8"));
+            }
         } catch (Throwable ignore) {}
     }
 

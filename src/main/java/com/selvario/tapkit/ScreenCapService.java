@@ -78,10 +78,11 @@ public class ScreenCapService extends Service {
     public static ScreenCapService getInstance() { return instance; }
 
     public static boolean ready() {
-        // The static field is read into a local once, so an onDestroy running at the same time
-        // cannot null it between the checks.
+        // The static field and the frame are each read into a local once, so an onDestroy or a
+        // rotation restart running at the same time cannot null them between the checks.
         ScreenCapService s = instance;
-        return s != null && s.latestBitmap != null && !s.latestBitmap.isRecycled();
+        Bitmap b = s == null ? null : s.latestBitmap;
+        return b != null && !b.isRecycled();
     }
 
     @Override public void onCreate() {

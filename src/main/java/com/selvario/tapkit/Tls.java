@@ -1,10 +1,11 @@
 /*
  * Lets HTTPS connections accept a server whose certificate chain contains one fixed SHA-256
- * fingerprint, and otherwise defers to the platform's default trust and hostname checks. apply
- * installs both a shared socket factory and a hostname verifier, while applyHost installs only the
- * verifier. The factory and the system trust manager are each built lazily and cached in static
- * fields, guarded by the class lock. The trust manager and matchesPinOrDefault both walk the chain
- * from the leaf. They compare fingerprints only while each certificate is signed by the next one.
+ * fingerprint, and otherwise defers to the platform's default trust; host names always get the
+ * platform's default check. apply installs both a shared socket factory and a hostname verifier,
+ * while applyHost installs only the verifier. The factory and the system trust manager are each
+ * built lazily and cached in static fields, guarded by the class lock. The trust manager walks the
+ * chain from the leaf and compares fingerprints only while each certificate is signed by the next
+ * one.
  */
 package com.selvario.tapkit;
 
@@ -48,9 +49,9 @@ public class Tls {
 
     /** Hostname check used by the HostnameVerifier installed on API connections. */
     public static boolean verifyHost(String host, SSLSession session) {
-        // A pinned chain passes here whatever the host name is; only an unpinned chain gets the
-        // default host check.
-        return matchesPinOrDefault(host, session);
+        // The pin stands in for trust only (see factory()); every chain, pinned or not, must
+        // still name the host.
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
     }
 
     /** Installs the pinning socket factory and hostname verifier on an HTTPS connection. */
@@ -121,24 +122,6 @@ public class Tls {
             factory = null; // 异常时不阻断联网, 退回默认 SSL
         }
         return factory;
-    }
-
-    /**
-     * Returns true when a signature-linked certificate from the leaf matches PIN. Non-X509 entries
-     * are not compared, but the walk still continues past them when the signature check passes.
-     */
-    private static boolean matchesPinOrDefault(String host, SSLSession session) {
-        try {
-            Certificate[] certs = session.getPeerCertificates();
-            for (int i = 0; i < certs.length; i++) {
-                Certificate cert = certs[i];
-                if (cert instanceof X509Certificate && PIN.equals(sha256((X509Certificate) cert))) {
-                    return true;
-                }
-                if (i + 1 >= certs.length || !signedBy(cert, certs[i + 1])) break;
-            }
-        } catch (Throwable ignore) {}
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
     }
 
     /** Whether the certificate carries a valid signature made with the issuer's key. */

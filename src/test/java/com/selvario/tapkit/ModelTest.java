@@ -63,6 +63,16 @@ public class ModelTest {
         assertSameFields(s, sb);
         assertEquals(1, sb.actions.size());
         assertEquals(Model.SWIPE, sb.actions.get(0).type);
+
+        // The editor adds a step while the save thread walks the list: the script is still written.
+        s.actions = new ArrayList<Model.Action>(s.actions) {
+            @Override public java.util.Iterator<Model.Action> iterator() {
+                java.util.Iterator<Model.Action> it = super.iterator();
+                add(new Model.Action());
+                return it;
+            }
+        };
+        assertEquals(s.name, Model.Script.fromJson(s.toJsonString()).name);
     }
 
     @Test public void fromJsonClampsRoundsAndKeepsWhatItReadBeforeABadElement() {
