@@ -1,6 +1,6 @@
 /*
  * Forwards a click with the activity, an l_2 value and a name to one of two MainActivity handlers:
- * startOrderTap for kind 0 and onPayDialogClick otherwise.
+ * payDoneTap for kind 0 and payLaterTap otherwise.
  */
 package com.selvario.tapkit;
 
@@ -28,8 +28,8 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (kind) {
-            case 0: MainActivity.startOrderTap(activity, callback, name, v); break;
-            default: MainActivity.onPayDialogClick(activity, callback, name, v); break;
+            case 0: MainActivity.payDoneTap(activity, callback, name, v); break;
+            default: MainActivity.payLaterTap(activity, callback, name, v); break;
         }
     }
 }

@@ -21,9 +21,9 @@ public final class ArrayClickListener implements android.view.View.OnClickListen
 
     @Override
     public final void onClick(android.view.View view) {
-        // Kind 0 runs onAccountsClick; every other value runs accountsDialogPageTap.
+        // Kind 0 runs accountsSearchTap; every other value runs accountsDialogPageTap.
         switch (this.kind) {
-        case 0: MainActivity.onAccountsClick(this.ints, this.runnables, view); break;
+        case 0: MainActivity.accountsSearchTap(this.ints, this.runnables, view); break;
         default: MainActivity.accountsDialogPageTap(this.ints, this.runnables, view); break;
         }
     }

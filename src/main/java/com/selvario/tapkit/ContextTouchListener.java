@@ -23,9 +23,9 @@ public final class ContextTouchListener implements View.OnTouchListener {
         // is consumed.
         switch (kind) {
             case 0:
-                return MainActivity.rootTouchAt28((MainActivity) context, v, e);
+                return MainActivity.scrimTouch((MainActivity) context, v, e);
             case 1:
-                return OverlayService.runStartPickTouch34((OverlayService) context, v, e);
+                return OverlayService.onBubbleTouch((OverlayService) context, v, e);
             default:
                 return RecordService.handleTouch((RecordService) context, v, e);
         }

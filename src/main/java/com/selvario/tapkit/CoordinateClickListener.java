@@ -1,6 +1,6 @@
 /*
  * Captures two strings, a count and a scale for a MainActivity click, and passes them unchanged,
- * with the view, to invokeShowOrders for kind 0 or to showOrdersTapAt171 for any other kind.
+ * with the view, to orderDetailTap for kind 0 or to orderDeleteTap for any other kind.
  */
 package com.selvario.tapkit;
 
@@ -31,8 +31,8 @@ public final class CoordinateClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (kind) {
-            case 0: MainActivity.invokeShowOrders(activity, first, second, count, scale, v); break;
-            default: MainActivity.showOrdersTapAt171(activity, first, second, count, scale, v); break;
+            case 0: MainActivity.orderDetailTap(activity, first, second, count, scale, v); break;
+            default: MainActivity.orderDeleteTap(activity, first, second, count, scale, v); break;
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Forwards a button click to one of two MainActivity handlers, with text and callbacks cast by
- * kind. Kind 0 passes a String and an l_2 array to showOrdersListTap; any other kind passes an
+ * kind. Kind 0 passes a String and an l_2 array to ordersFilterTap; any other kind passes an
  * EditText and a single l_2 to feedbackSubmitTap.
  */
 package com.selvario.tapkit;
@@ -32,7 +32,7 @@ public final class MainActivityButtonClickListener implements View.OnClickListen
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                MainActivity.showOrdersListTap(activity, (String) text, (l_2[]) callbacks, v);
+                MainActivity.ordersFilterTap(activity, (String) text, (l_2[]) callbacks, v);
                 break;
             default:
                 MainActivity.feedbackSubmitTap(activity, (EditText) text, (l_2) callbacks, v);

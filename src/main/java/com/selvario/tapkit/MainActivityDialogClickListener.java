@@ -33,21 +33,21 @@ public final class MainActivityDialogClickListener implements DialogInterface.On
             case 3: MainActivity.showLogConfirm(activity, dialog, which); break;
             case 4: MainActivity.onLogoutConfirm(activity, dialog, which); break;
             case 5: MainActivity.onDownloadCancelClick(activity, dialog, which); break;
-            case 6: MainActivity.onActivityResultConfirm(activity, dialog, which); break;
-            case 7: MainActivity.showVipConfirm(activity, dialog, which); break;
-            case 8: MainActivity.onShowVipClick(activity, dialog, which); break;
+            case 6: MainActivity.a11ySettingsConfirm(activity, dialog, which); break;
+            case 7: MainActivity.vipOrdersConfirm(activity, dialog, which); break;
+            case 8: MainActivity.vipRedeemConfirm(activity, dialog, which); break;
             case 9: MainActivity.onUploadScriptConfirm(activity, dialog, which); break;
             case 10: MainActivity.invokeUploadScript(activity, dialog, which); break;
             case 11: MainActivity.askImportWayChoice(activity, dialog, which); break;
             case 12: MainActivity.onShareScriptConfirm(activity, dialog, which); break;
-            case 13: MainActivity.onScriptSlotConfirm(activity, dialog, which); break;
-            case 14: MainActivity.keepAliveConfirm(activity, dialog, which); break;
-            case 15: MainActivity.onKeepAliveClick(activity, dialog, which); break;
+            case 13: MainActivity.scriptMenuChoice(activity, dialog, which); break;
+            case 14: MainActivity.keepAliveBatteryConfirm(activity, dialog, which); break;
+            case 15: MainActivity.keepAliveDetailsConfirm(activity, dialog, which); break;
             case 16: MainActivity.invokeStatsDialogClose(activity, dialog, which); break;
-            case 17: MainActivity.onAutoPayConfirm(activity, dialog, which); break;
-            case 18: MainActivity.autoPayConfirm(activity, dialog, which); break;
-            case 19: MainActivity.consentConfirmAt144(activity, dialog, which); break;
-            case 20: MainActivity.consentConfirmAt145(activity, dialog, which); break;
+            case 17: MainActivity.autoPayListenerConfirm(activity, dialog, which); break;
+            case 18: MainActivity.autoPayKeyConfirm(activity, dialog, which); break;
+            case 19: MainActivity.consentExitConfirm(activity, dialog, which); break;
+            case 20: MainActivity.consentDeclined(activity, dialog, which); break;
             case 21: MainActivity.legalMenuConfirm(activity, dialog, which); break;
             // Reached for kind 22 and for every value outside 0..21, so no kind is ever left
             // without a handler.

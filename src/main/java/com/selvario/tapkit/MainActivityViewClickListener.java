@@ -23,22 +23,22 @@ public final class MainActivityViewClickListener implements View.OnClickListener
     @Override
     public void onClick(View v) {
         switch (kind) {
-            case 0: MainActivity.rootTapAt27(activity, v); break;
-            case 1: MainActivity.rootTapAt15(activity, v); break;
-            case 2: MainActivity.rootTapAt17(activity, v); break;
-            case 3: MainActivity.onRootButton(activity, v); break;
-            case 4: MainActivity.onRootClick3(activity, v); break;
-            case 5: MainActivity.onRootClick(activity, v); break;
-            case 6: MainActivity.onRootClick2(activity, v); break;
-            case 7: MainActivity.rootTapAt22(activity, v); break;
-            case 8: MainActivity.onRootAction(activity, v); break;
+            case 0: MainActivity.homeNoticeTap(activity, v); break;
+            case 1: MainActivity.homeCrashReportTap(activity, v); break;
+            case 2: MainActivity.homeCrashClearTap(activity, v); break;
+            case 3: MainActivity.homeDiagnosisReadTap(activity, v); break;
+            case 4: MainActivity.homeKeepAliveTap(activity, v); break;
+            case 5: MainActivity.homeA11yTap(activity, v); break;
+            case 6: MainActivity.homeRecordTap(activity, v); break;
+            case 7: MainActivity.homeImportTap(activity, v); break;
+            case 8: MainActivity.homeCleanEmptyTap(activity, v); break;
             case 9: MainActivity.onCreateTap(activity, v); break;
-            case 10: MainActivity.invokeMineProfileClick(activity, v); break;
-            case 11: MainActivity.onMineProfileClick(activity, v); break;
-            case 12: MainActivity.onMarketPageClick(activity, v); break;
-            case 13: MainActivity.onMarketClick(activity, v); break;
+            case 10: MainActivity.mineProfileTap(activity, v); break;
+            case 11: MainActivity.mineLoginOrLogoutTap(activity, v); break;
+            case 12: MainActivity.marketPublishTap(activity, v); break;
+            case 13: MainActivity.marketSearchTap(activity, v); break;
             case 14: MainActivity.onVipCardClick(activity, v); break;
-            case 15: MainActivity.refreshOnlineTap(activity, v); break;
+            case 15: MainActivity.marketRefreshTap(activity, v); break;
             default: MainActivity.heroCardTap(activity, v); break;
         }
     }

@@ -21,15 +21,15 @@ public final class OverlayClickListener implements android.view.View.OnClickList
 
     @Override
     public final void onClick(android.view.View view) {
-        // Kinds 0 to 5 are mapped; every other value runs onDraftSheetItemClick.
+        // Kinds 0 to 5 are mapped; every other value runs onDraftSheetRounds.
         switch (this.kind) {
-        case 0: OverlayService.runStepRowTap37(this.service, this.id, view); break;
+        case 0: OverlayService.onStepRowEdit(this.service, this.id, view); break;
         case 1: OverlayService.onStepRowDelete(this.service, this.id, view); break;
-        case 2: OverlayService.onStepRowClick(this.service, this.id, view); break;
-        case 3: OverlayService.onStepRowAltClick(this.service, this.id, view); break;
+        case 2: OverlayService.onStepRowUp(this.service, this.id, view); break;
+        case 3: OverlayService.onStepRowDown(this.service, this.id, view); break;
         case 4: OverlayService.onDraftSheetSlotClick(this.service, this.id, view); break;
-        case 5: OverlayService.onDraftSheetPairClick(this.service, this.id, view); break;
-        default: OverlayService.onDraftSheetItemClick(this.service, this.id, view); break;
+        case 5: OverlayService.onDraftSheetPointRemove(this.service, this.id, view); break;
+        default: OverlayService.onDraftSheetRounds(this.service, this.id, view); break;
         }
     }
 }

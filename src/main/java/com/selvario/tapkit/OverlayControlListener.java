@@ -22,30 +22,30 @@ public final class OverlayControlListener implements android.view.View.OnClickLi
     @Override
     public final void onClick(android.view.View view) {
         // Kinds 0 to 19 are mapped one-to-one. Every other value, including 20 and any
-        // out-of-range number, runs runDraftSheetTap56, so an unexpected kind fires that handler
+        // out-of-range number, runs onDraftSheetClearSteps, so an unexpected kind fires that handler
         // instead of failing.
         switch (this.kind) {
-        case 0: OverlayService.runBubbleTap27(this.service, view); break;
-        case 1: OverlayService.onBubbleSecondClick(this.service, view); break;
-        case 2: OverlayService.runBubbleTap29(this.service, view); break;
-        case 3: OverlayService.runBubbleTap30(this.service, view); break;
-        case 4: OverlayService.runDraftSheetTap51(this.service, view); break;
-        case 5: OverlayService.runDraftSheetPress63(this.service, view); break;
-        case 6: OverlayService.onDraftSheetPress(this.service, view); break;
+        case 0: OverlayService.onBubbleRun(this.service, view); break;
+        case 1: OverlayService.onBubblePause(this.service, view); break;
+        case 2: OverlayService.onBubbleStop(this.service, view); break;
+        case 3: OverlayService.onBubbleBackToApp(this.service, view); break;
+        case 4: OverlayService.onDraftSheetAddTap(this.service, view); break;
+        case 5: OverlayService.onDraftSheetAddSwipe(this.service, view); break;
+        case 6: OverlayService.onDraftSheetAddWait(this.service, view); break;
         case 7: OverlayService.onDraftSheetOpen(this.service, view); break;
-        case 8: OverlayService.onDraftSheetTap(this.service, view); break;
-        case 9: OverlayService.runDraftSheetTap72(this.service, view); break;
+        case 8: OverlayService.onDraftSheetPickPoint(this.service, view); break;
+        case 9: OverlayService.onDraftSheetPrev(this.service, view); break;
         case 10: OverlayService.onDraftSheetNext(this.service, view); break;
-        case 11: OverlayService.onDraftSheetConfirm(this.service, view); break;
-        case 12: OverlayService.runDraftSheetTap83(this.service, view); break;
+        case 11: OverlayService.onDraftSheetSave(this.service, view); break;
+        case 12: OverlayService.onDraftSheetSaveAndRun(this.service, view); break;
         case 13: OverlayService.onDraftSheetClose(this.service, view); break;
-        case 14: OverlayService.onDraftSheetLongPress(this.service, view); break;
-        case 15: OverlayService.runDraftSheetTap88(this.service, view); break;
-        case 16: OverlayService.runDraftSheetTap91(this.service, view); break;
-        case 17: OverlayService.runDraftSheetTap92(this.service, view); break;
-        case 18: OverlayService.runDraftSheetTap93(this.service, view); break;
-        case 19: OverlayService.onDraftSheetSelect(this.service, view); break;
-        default: OverlayService.runDraftSheetTap56(this.service, view); break;
+        case 14: OverlayService.onDraftSheetAddLong(this.service, view); break;
+        case 15: OverlayService.onDraftSheetAddMulti(this.service, view); break;
+        case 16: OverlayService.onDraftSheetAddSync(this.service, view); break;
+        case 17: OverlayService.onDraftSheetClearPoints(this.service, view); break;
+        case 18: OverlayService.onDraftSheetWaitTime(this.service, view); break;
+        case 19: OverlayService.onDraftSheetPressTime(this.service, view); break;
+        default: OverlayService.onDraftSheetClearSteps(this.service, view); break;
         }
     }
 }

@@ -141,7 +141,7 @@ public class OverlayService extends Service {
         bubbleLabel.setText(TapService.isRunning() ? (TapService.isPaused() ? "⏸ 已暂停 · " : "▶ 运行中 · ") + name : "■ " + name);
     }
 
-    static void runBubbleTap27(OverlayService s, View v) {
+    static void onBubbleRun(OverlayService s, View v) {
         if (TapService.isRunning()) { TapService.setPaused(false); return; }
         Model.Script sc = s.chosen();
         if (sc == null) { s.toast("先在草稿里选一个脚本"); return; }
@@ -149,19 +149,19 @@ public class OverlayService extends Service {
         if (why != null) s.toast(why);
     }
 
-    static void onBubbleSecondClick(OverlayService s, View v) { TapService.setPaused(true); }
+    static void onBubblePause(OverlayService s, View v) { TapService.setPaused(true); }
 
-    static void runBubbleTap29(OverlayService s, View v) {
+    static void onBubbleStop(OverlayService s, View v) {
         if (TapService.isRunning()) TapService.requestStop();
     }
 
     /** Back to the app; the overlay closes unless a script is still running. */
-    static void runBubbleTap30(OverlayService s, View v) {
+    static void onBubbleBackToApp(OverlayService s, View v) {
         s.startActivity(new Intent(s, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         if (!TapService.isRunning()) s.stopSelf();
     }
 
-    static boolean runStartPickTouch34(OverlayService s, View v, MotionEvent e) {
+    static boolean onBubbleTouch(OverlayService s, View v, MotionEvent e) {
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 s.downX = e.getRawX(); s.downY = e.getRawY();
@@ -293,19 +293,19 @@ public class OverlayService extends Service {
         renderSheet();
     }
 
-    static void onDraftSheetTap(OverlayService s, View v) {
+    static void onDraftSheetPickPoint(OverlayService s, View v) {
         s.pickOnScreen(new PickService.Callback() {
             @Override public void onPoint(double x, double y) { s.picked.add(new double[]{x, y}); s.afterPick(); }
             @Override public void onRect(double l, double t, double r, double b) {}
         });
     }
 
-    static void onDraftSheetPairClick(OverlayService s, int id, View v) {
+    static void onDraftSheetPointRemove(OverlayService s, int id, View v) {
         if (id >= 0 && id < s.picked.size()) s.picked.remove(id);
         s.renderSheet();
     }
 
-    static void runDraftSheetTap92(OverlayService s, View v) {
+    static void onDraftSheetClearPoints(OverlayService s, View v) {
         s.picked.clear();
         s.renderSheet();
     }
@@ -326,18 +326,18 @@ public class OverlayService extends Service {
         return a;
     }
 
-    static void runDraftSheetTap51(OverlayService s, View v) {
+    static void onDraftSheetAddTap(OverlayService s, View v) {
         double[] p = s.lastPoint();
         if (p != null) s.addStep(s.pointStep(Model.TAP, p, s.pressMs));
     }
 
-    static void onDraftSheetLongPress(OverlayService s, View v) {
+    static void onDraftSheetAddLong(OverlayService s, View v) {
         double[] p = s.lastPoint();
         if (p != null) s.addStep(s.pointStep(Model.LONG, p, Math.max(600, s.pressMs)));
     }
 
     /** A swipe from the last two picked points. */
-    static void runDraftSheetPress63(OverlayService s, View v) {
+    static void onDraftSheetAddSwipe(OverlayService s, View v) {
         if (s.picked.size() < 2) { s.toast("滑动要取两个点：起点和终点"); return; }
         double[] a = s.picked.get(s.picked.size() - 2), b = s.picked.get(s.picked.size() - 1);
         Model.Action sw = new Model.Action();
@@ -358,16 +358,16 @@ public class OverlayService extends Service {
         return b.toString();
     }
 
-    static void runDraftSheetTap88(OverlayService s, View v) { s.addPoints(Model.MULTI); }
-    static void runDraftSheetTap91(OverlayService s, View v) { s.addPoints(Model.SYNC); }
+    static void onDraftSheetAddMulti(OverlayService s, View v) { s.addPoints(Model.MULTI); }
+    static void onDraftSheetAddSync(OverlayService s, View v) { s.addPoints(Model.SYNC); }
 
-    static void onDraftSheetPress(OverlayService s, View v) {
+    static void onDraftSheetAddWait(OverlayService s, View v) {
         Model.Action w = new Model.Action();
         w.type = Model.WAIT; w.ms = s.waitMs;
         s.addStep(w);
     }
 
-    static void runDraftSheetTap56(OverlayService s, View v) {
+    static void onDraftSheetClearSteps(OverlayService s, View v) {
         s.draft.clear();
         s.renderSheet();
     }
@@ -402,15 +402,15 @@ public class OverlayService extends Service {
         return out;
     }
 
-    static void onDraftSheetSelect(OverlayService s, View v) {
+    static void onDraftSheetPressTime(OverlayService s, View v) {
         s.choose("按下时长", msLabels(PRESS_MS), i -> { s.pressMs = PRESS_MS[i]; s.renderSheet(); });
     }
 
-    static void runDraftSheetTap93(OverlayService s, View v) {
+    static void onDraftSheetWaitTime(OverlayService s, View v) {
         s.choose("等待时长", msLabels(WAIT_MS), i -> { s.waitMs = WAIT_MS[i]; s.renderSheet(); });
     }
 
-    static void onDraftSheetItemClick(OverlayService s, int id, View v) {
+    static void onDraftSheetRounds(OverlayService s, int id, View v) {
         s.rounds = id;
         s.roundsPicked = true;
         s.renderSheet();
@@ -424,7 +424,7 @@ public class OverlayService extends Service {
         s.renderSheet();
     }
 
-    static void runDraftSheetTap72(OverlayService s, View v) {
+    static void onDraftSheetPrev(OverlayService s, View v) {
         if (s.slotPage > 0) s.slotPage--;
         s.renderSheet();
     }
@@ -464,11 +464,11 @@ public class OverlayService extends Service {
         return true;
     }
 
-    static void onDraftSheetConfirm(OverlayService s, View v) {
+    static void onDraftSheetSave(OverlayService s, View v) {
         if (s.saveDraft()) { s.toast("已保存"); s.renderSheet(); s.refreshBubble(); }
     }
 
-    static void runDraftSheetTap83(OverlayService s, View v) {
+    static void onDraftSheetSaveAndRun(OverlayService s, View v) {
         if (!s.saveDraft()) return;
         onDraftSheetClose(s, v);
         String why = TapService.start(s, s.chosen());
@@ -477,7 +477,7 @@ public class OverlayService extends Service {
 
     // ── 步骤行 ──────────────────────────────────────────────────
     /** Edits a row: point steps take a new point, swipes a new pair, multi / sync the picked points, waits a new time; the others are saved and opened in the editor on that step. */
-    static void runStepRowTap37(OverlayService s, int id, View v) {
+    static void onStepRowEdit(OverlayService s, int id, View v) {
         if (id < 0 || id >= s.draft.size()) return;
         Model.Action a = s.draft.get(id);
         switch (a.type) {
@@ -522,8 +522,8 @@ public class OverlayService extends Service {
         s.renderSheet();
     }
 
-    static void onStepRowClick(OverlayService s, int id, View v) { s.moveStep(id, -1); }
-    static void onStepRowAltClick(OverlayService s, int id, View v) { s.moveStep(id, 1); }
+    static void onStepRowUp(OverlayService s, int id, View v) { s.moveStep(id, -1); }
+    static void onStepRowDown(OverlayService s, int id, View v) { s.moveStep(id, 1); }
 
     private void moveStep(int id, int d) {
         int j = id + d;

@@ -1,7 +1,7 @@
 /*
  * Forwards a dialog click to MainActivity with an owner whose type depends on kind: a
  * SharedPreferences for consentChoiceSaved when kind is 0, otherwise a boolean array for
- * onPollChoice.
+ * pollGiveUp.
  */
 package com.selvario.tapkit;
 
@@ -28,7 +28,7 @@ public final class PreferenceClickListener implements DialogInterface.OnClickLis
                 MainActivity.consentChoiceSaved((SharedPreferences) owner, dialog, which);
                 break;
             default:
-                MainActivity.onPollChoice((boolean[]) owner, dialog, which);
+                MainActivity.pollGiveUp((boolean[]) owner, dialog, which);
                 break;
         }
     }

@@ -29,10 +29,10 @@ public final class ScriptPositionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                MainActivity.onScriptListItemClick((MainActivity) owner, (Model.Script) script, position, v);
+                MainActivity.scriptFloatTap((MainActivity) owner, (Model.Script) script, position, v);
                 break;
             case 1:
-                MainActivity.onScriptItemClick((MainActivity) owner, (Model.Script) script, position, v);
+                MainActivity.scriptDeleteTap((MainActivity) owner, (Model.Script) script, position, v);
                 break;
             default:
                 EditorActivity.duplicateRow((EditorActivity) owner, (Model.Action) script, position, v);

@@ -8,7 +8,7 @@ import android.view.View;
 
 public final class ScriptViewClickListener implements View.OnClickListener {
     /**
-     * 0 goes to refreshListTapAt121, 1 to onScriptMenuClick, and any other value to
+     * 0 goes to scriptRunTap, 1 to onScriptMenuClick, and any other value to
      * onScriptRowClick.
      */
     public final int kind;
@@ -24,7 +24,7 @@ public final class ScriptViewClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (kind) {
-            case 0: MainActivity.refreshListTapAt121(activity, script, v); break;
+            case 0: MainActivity.scriptRunTap(activity, script, v); break;
             case 1: MainActivity.onScriptMenuClick(activity, script, v); break;
             default: MainActivity.onScriptRowClick(activity, script, v); break;
         }

@@ -1,6 +1,6 @@
 /*
  * Forwards a dialog click together with the item array the dialog was built from, so the handler
- * receives both the array and the chosen index; kind 0 goes to showOrdersPickConfirm and any other
+ * receives both the array and the chosen index; kind 0 goes to ordersFilterChosen and any other
  * value to onGuideSelected.
  */
 package com.selvario.tapkit;
@@ -21,7 +21,7 @@ public final class StringArrayClickListener implements DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
-            case 0: MainActivity.showOrdersPickConfirm(activity, items, dialog, which); break;
+            case 0: MainActivity.ordersFilterChosen(activity, items, dialog, which); break;
             default: MainActivity.onGuideSelected(activity, items, dialog, which); break;
         }
     }

@@ -18,11 +18,11 @@ public final class StringClickListener implements android.view.View.OnClickListe
 
     @Override
     public final void onClick(android.view.View view) {
-        // Kinds 0 and 1 are mapped; every other value runs showVipTap.
+        // Kinds 0 and 1 are mapped; every other value runs buyPlanTap.
         switch (this.kind) {
         case 0: MainActivity.guideRowTap(this.activity, this.text, view); break;
-        case 1: MainActivity.showOrdersTapAt169(this.activity, this.text, view); break;
-        default: MainActivity.showVipTap(this.activity, this.text, view); break;
+        case 1: MainActivity.orderPayTap(this.activity, this.text, view); break;
+        default: MainActivity.buyPlanTap(this.activity, this.text, view); break;
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ViewIndexClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (kind) {
-            case 0: MainActivity.refreshListTapAt126(index, v, (MainActivity) owner); break;
+            case 0: MainActivity.scriptShareTap(index, v, (MainActivity) owner); break;
             case 1: MainActivity.onTabBarClick(index, v, (MainActivity) owner); break;
             default: OverlayService.onIndexClick((OverlayService.IntCb) owner, index, v); break;
         }

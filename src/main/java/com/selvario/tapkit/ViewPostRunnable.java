@@ -1,6 +1,6 @@
 /*
  * Defers a MainActivity call on one view: kind 0 runs onRepaintNudge and any other kind runs
- * nudgeRepaintTap, each given the activity and the view.
+ * scrollTopAndRefresh, each given the activity and the view.
  */
 package com.selvario.tapkit;
 
@@ -21,7 +21,7 @@ public final class ViewPostRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0: MainActivity.onRepaintNudge(activity, view); break;
-            default: MainActivity.nudgeRepaintTap(activity, view); break;
+            default: MainActivity.scrollTopAndRefresh(activity, view); break;
         }
     }
 }
