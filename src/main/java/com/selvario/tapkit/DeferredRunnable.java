@@ -16,11 +16,11 @@ public final class DeferredRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The target must fit the kind: a ScrollView for 0, ScreenCapService$2 for 1, otherwise
+        // The target must fit the kind: a ScrollView for 0, ScreenCapDisplayListener for 1, otherwise
         // CapPermActivity.
         switch (this.kind) {
-        case 0: MainActivity$4.scrollToBottom((android.widget.ScrollView) this.target); break;
-        case 1: ScreenCapService$2.runRecheck((ScreenCapService$2) this.target); break;
+        case 0: ChatPoller.scrollToBottom((android.widget.ScrollView) this.target); break;
+        case 1: ScreenCapDisplayListener.runRecheck((ScreenCapDisplayListener) this.target); break;
         default: CapPermActivity.runDeferred((CapPermActivity) this.target); break;
         }
     }

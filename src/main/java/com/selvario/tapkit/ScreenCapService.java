@@ -163,7 +163,7 @@ public class ScreenCapService extends Service {
      */
     private void registerRotationListener() {
         displayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        displayListener = new ScreenCapService$2(this);
+        displayListener = new ScreenCapDisplayListener(this);
         displayManager.registerDisplayListener(displayListener, handler);
     }
 

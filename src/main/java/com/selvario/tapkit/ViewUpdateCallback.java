@@ -1,6 +1,6 @@
 /*
  * Network callback with two shapes, one for each constructor, and each constructor fixes kind.
- * Kind 0 sends a chat poll result to MainActivity$4.onChatPolled. Kind 1 sends a rounds result to
+ * Kind 0 sends a chat poll result to ChatPoller.onChatPolled. Kind 1 sends a rounds result to
  * MainActivity.onRoundsToggle. The untyped fields owner, first, second and third hold different
  * types in each shape and are cast back in done.
  */
@@ -30,7 +30,7 @@ public final class ViewUpdateCallback implements Net.Cb {
     /**
      * Kind 0: first holds a long array, second a d.l_2 and third a Runnable array.
      */
-    public ViewUpdateCallback(MainActivity$4 owner, long[] first, LinearLayout layout, int count, ScrollView scroll, d.l_2 second, Runnable[] third) {
+    public ViewUpdateCallback(ChatPoller owner, long[] first, LinearLayout layout, int count, ScrollView scroll, d.l_2 second, Runnable[] third) {
         this.kind = 0;
         this.owner = owner;
         this.first = first;
@@ -46,7 +46,7 @@ public final class ViewUpdateCallback implements Net.Cb {
         // The fields are cast back according to the constructor that set kind, so each shape
         // always reaches its matching handler.
         switch (this.kind) {
-        case 0: MainActivity$4.onChatPolled((MainActivity$4) this.owner, (long[]) this.first, layout, count, scroll, (state.ActionCallback) this.second, (Runnable[]) this.third, success, json, message); break;
+        case 0: ChatPoller.onChatPolled((ChatPoller) this.owner, (long[]) this.first, layout, count, scroll, (state.ActionCallback) this.second, (Runnable[]) this.third, success, json, message); break;
         default: MainActivity.onRoundsToggle((MainActivity) this.owner, (TextView) this.first, count, layout, (int[]) this.second, (Button) this.third, scroll, success, json, message); break;
         }
     }

@@ -9,24 +9,24 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-class ScreenCapService$2 implements DisplayManager.DisplayListener {
+class ScreenCapDisplayListener implements DisplayManager.DisplayListener {
     final ScreenCapService service;
 
-    ScreenCapService$2(ScreenCapService service) {
+    ScreenCapDisplayListener(ScreenCapService service) {
         this.service = service;
     }
 
-    @Override public void onDisplayAdded(int i) {}
-    @Override public void onDisplayRemoved(int i) {}
-    @Override public void onDisplayChanged(int i) {
+    @Override public void onDisplayAdded(int displayId) {}
+    @Override public void onDisplayRemoved(int displayId) {}
+    @Override public void onDisplayChanged(int displayId) {
         // Changes on secondary displays, including this service's own virtual display, are
         // ignored.
-        if (i != Display.DEFAULT_DISPLAY) return;
+        if (displayId != Display.DEFAULT_DISPLAY) return;
         // 延迟 300ms 再读取屏幕尺寸，尺寸变化时重建截屏
         service.handler.postDelayed(new DeferredRunnable(this, 1), 300);
     }
 
-    static void runRecheck(ScreenCapService$2 listener) {
+    static void runRecheck(ScreenCapDisplayListener listener) {
         ScreenCapService s = listener.service;
         try {
             WindowManager wm = (WindowManager) s.getSystemService(ScreenCapService.WINDOW_SERVICE);
