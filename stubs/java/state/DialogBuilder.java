@@ -1,6 +1,7 @@
 /*
- * Stand-in for the obfuscated library alert-dialog builder, on the framework AlertDialog.Builder.
- * Its theme follows the app's Theme: AppDialogDark in dark mode, AppDialogLight otherwise.
+ * Stand-in for the obfuscated library alert-dialog builder, on the framework AlertDialog.Builder,
+ * whose dialogs it gives. Its theme follows the app's Theme: AppDialogDark in dark mode,
+ * AppDialogLight otherwise.
  */
 package state;
 
@@ -26,6 +27,6 @@ public class DialogBuilder {
     public DialogBuilder setPositiveButton(CharSequence t, DialogInterface.OnClickListener l) { b.setPositiveButton(t, l); return this; }
     public DialogBuilder setNegativeButton(CharSequence t, DialogInterface.OnClickListener l) { b.setNegativeButton(t, l); return this; }
     public DialogBuilder setCancelable(boolean c) { b.setCancelable(c); return this; }
-    public ActionCallback create() { return new ActionCallback(b.create()); }
-    public ActionCallback show() { ActionCallback d = create(); d.show(); return d; }
+    public AlertDialog create() { return b.create(); }
+    public AlertDialog show() { AlertDialog d = create(); d.show(); return d; }
 }

@@ -1,24 +1,23 @@
 /*
- * Forwards a click with the activity, an l_2 value and a name to one of two MainActivity handlers:
+ * Forwards a click with the activity, an AlertDialog value and a name to one of two MainActivity handlers:
  * payDoneTap for kind 0 and payLaterTap otherwise.
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.view.View;
-
-import d.l_2;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
-    public final l_2 callback;
+    public final AlertDialog callback;
     public final String name;
 
     /**
      * The constructor takes name before callback, but both handlers receive callback before name.
      */
     public ActionClickListener(MainActivity activity, int kind, String name,
-                               l_2 callback) {
+                               AlertDialog callback) {
         this.kind = kind;
         this.activity = activity;
         this.callback = callback;

@@ -7,6 +7,7 @@
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -26,9 +27,9 @@ class ChatPoller implements Runnable {
     final ScrollView scroll;
     final Runnable[] poll;
     final String adminKey;
-    final state.ActionCallback dialog;
+    final AlertDialog dialog;
 
-    public ChatPoller(MainActivity activity, state.ActionCallback dialog, long[] since, LinearLayout box, int uid, ScrollView scroll, Runnable[] poll, String adminKey) {
+    public ChatPoller(MainActivity activity, AlertDialog dialog, long[] since, LinearLayout box, int uid, ScrollView scroll, Runnable[] poll, String adminKey) {
         this.activity = activity;
         this.dialog = dialog;
         this.since = since;
@@ -39,7 +40,7 @@ class ChatPoller implements Runnable {
         this.adminKey = adminKey;
     }
 
-    public static void onChatPolled(ChatPoller poller, long[] since, LinearLayout box, int uid, ScrollView scroll, state.ActionCallback dialog, Runnable[] poll, boolean ok, JSONObject json, String error) {
+    public static void onChatPolled(ChatPoller poller, long[] since, LinearLayout box, int uid, ScrollView scroll, AlertDialog dialog, Runnable[] poll, boolean ok, JSONObject json, String error) {
         poller.appendChat(since, box, uid, scroll, dialog, poll, ok, json, error);
     }
 
@@ -47,7 +48,7 @@ class ChatPoller implements Runnable {
         scrollDown(scroll);
     }
 
-    private void appendChat(long[] since, LinearLayout box, int uid, ScrollView scroll, state.ActionCallback dialog, Runnable[] poll, boolean ok, JSONObject json, String error) {
+    private void appendChat(long[] since, LinearLayout box, int uid, ScrollView scroll, AlertDialog dialog, Runnable[] poll, boolean ok, JSONObject json, String error) {
         // ok is the request's success flag. On failure nothing is rendered, but the next poll is
         // still scheduled below.
         if (ok) {

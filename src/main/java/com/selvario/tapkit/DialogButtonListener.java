@@ -4,6 +4,7 @@
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 // lambda class
@@ -22,11 +23,11 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Kind 0 needs two Strings, kind 1 a String and a d.l_2 array, and every other kind two
+        // Kind 0 needs two Strings, kind 1 a String and an AlertDialog array, and every other kind two
         // EditTexts; a mismatch throws ClassCastException.
         switch (this.kind) {
         case 0: MainActivity.onUpdateDialogConfirm(this.activity, (String) this.first, (String) this.second, dialog, which); break;
-        case 1: MainActivity.onDeleteOrderConfirm(this.activity, (String) this.first, (d.l_2[]) this.second, dialog, which); break;
+        case 1: MainActivity.onDeleteOrderConfirm(this.activity, (String) this.first, (AlertDialog[]) this.second, dialog, which); break;
         default: MainActivity.cardExtractConfirm(this.activity, (android.widget.EditText) this.first, (android.widget.EditText) this.second, dialog, which); break;
         }
     }

@@ -4,22 +4,21 @@
  */
 package com.selvario.tapkit;
 
+import android.app.Activity;
 import android.content.DialogInterface;
-
-import d.o_2;
 
 import org.json.JSONArray;
 
 public final class DialogChoiceClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final o_2 owner;
+    public final Activity owner;
     /**
      * A String[] when kind is 0 and owner is an EditorActivity, otherwise a JSONArray with a
      * MainActivity owner; the casts in onClick rely on that pairing.
      */
     public final Object items;
 
-    public DialogChoiceClickListener(o_2 owner, Object items, int kind) {
+    public DialogChoiceClickListener(Activity owner, Object items, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.items = items;

@@ -4,6 +4,7 @@
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -11,7 +12,7 @@ import android.widget.EditText;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final boolean flag;
     public final MainActivity activity;
-    public final d.l_2 listener;
+    public final AlertDialog listener;
     public final EditText firstInput;
     public final EditText secondInput;
     public final EditText thirdInput;
@@ -20,7 +21,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
      * The constructor takes the activity near the end, but the handler receives it first, so the
      * argument orders differ.
      */
-    public DialogShowListener(EditText firstInput, EditText secondInput, EditText thirdInput, d.l_2 listener, MainActivity activity, boolean flag) {
+    public DialogShowListener(EditText firstInput, EditText secondInput, EditText thirdInput, AlertDialog listener, MainActivity activity, boolean flag) {
         this.activity = activity;
         this.listener = listener;
         this.firstInput = firstInput;

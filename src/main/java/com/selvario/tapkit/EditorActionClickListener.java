@@ -1,21 +1,20 @@
 /*
- * Captures an EditorActivity, the Model.Action being edited, an l_2 value and a follow-up
+ * Captures an EditorActivity, the Model.Action being edited, an AlertDialog value and a follow-up
  * Runnable. On click it passes them all, with the view, to EditorActivity.onEditConfirmClick. It
  * has a single target and no kind code.
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.view.View;
-
-import d.l_2;
 
 public final class EditorActionClickListener implements View.OnClickListener {
     public final EditorActivity activity;
     public final Model.Action action;
-    public final l_2 callback;
+    public final AlertDialog callback;
     public final Runnable afterAction;
 
-    public EditorActionClickListener(l_2 callback, EditorActivity activity,
+    public EditorActionClickListener(AlertDialog callback, EditorActivity activity,
                                      Model.Action action, Runnable afterAction) {
         this.activity = activity;
         this.action = action;

@@ -9,6 +9,8 @@
  */
 package com.selvario.tapkit;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -24,8 +26,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import state.ActionCallback;
-import state.BaseActivity;
 import state.DialogBuilder;
 
 import java.util.HashMap;
@@ -34,7 +34,7 @@ import java.util.Map;
 // ═════════════════════════════════════════════════════════════════
 //  编辑页：把白话步骤变成真正能跑的动作流
 // ═════════════════════════════════════════════════════════════════
-public class EditorActivity extends BaseActivity {
+public class EditorActivity extends Activity {
     /**
      * The script object held in the shared MainActivity.scripts list, so action edits show up
      * there at once; only saveAll writes anything to storage.
@@ -536,17 +536,17 @@ public class EditorActivity extends BaseActivity {
         // The null listener is replaced in onShow, so that an invalid entry keeps the dialog open.
         db.setPositiveButton("确定", null);
         db.setNegativeButton("取消", null);
-        final ActionCallback dlg = db.create();
+        final AlertDialog dlg = db.create();
         // 「确定」自己接管：参数不合法时不关弹窗
         dlg.setOnShowListener(new EditorShowListener(dlg, this, a, saved));
         dlg.show();
     }
-    static void onEditDialogShown(EditorActivity e, d.l_2 dlg, Model.Action a, Runnable saved, DialogInterface di) {
+    static void onEditDialogShown(EditorActivity e, AlertDialog dlg, Model.Action a, Runnable saved, DialogInterface di) {
         // getButton is read inside OnShowListener because the dialog's buttons exist only
         // once it is shown.
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditorActionClickListener(dlg, e, a, saved));
     }
-    static void onEditConfirmClick(EditorActivity e, Model.Action a, d.l_2 dlg, Runnable saved, View v) {
+    static void onEditConfirmClick(EditorActivity e, Model.Action a, AlertDialog dlg, Runnable saved, View v) {
         if (!e.applyFields(a)) return;
         dlg.dismiss();
         // Redraws the list for an existing action, or appends a new one.

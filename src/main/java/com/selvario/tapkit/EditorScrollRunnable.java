@@ -4,15 +4,14 @@
  */
 package com.selvario.tapkit;
 
+import android.app.Activity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import d.o_2;
-
 public final class EditorScrollRunnable implements Runnable {
     public final int kind;
-    public final o_2 owner;
+    public final Activity owner;
     /**
      * Kind 0 expects an EditorActivity owner with a Model.Action and a Runnable; kind 1 expects a
      * MainActivity with a LinearLayout and a ScrollView; any other kind expects a MainActivity
@@ -21,7 +20,7 @@ public final class EditorScrollRunnable implements Runnable {
     public final Object first;
     public final Object second;
 
-    public EditorScrollRunnable(o_2 owner, Object first, Object second, int kind) {
+    public EditorScrollRunnable(Activity owner, Object first, Object second, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;

@@ -4,19 +4,20 @@
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 // lambda class
 public final class EditorShowListener implements DialogInterface.OnShowListener {
     public final EditorActivity activity;
-    public final d.l_2 listener;
+    public final AlertDialog listener;
     public final Model.Action action;
     public final Runnable task;
 
     /**
      * The constructor takes the listener first, but the handler receives the activity first.
      */
-    public EditorShowListener(d.l_2 listener, EditorActivity activity, Model.Action action, Runnable task) {
+    public EditorShowListener(AlertDialog listener, EditorActivity activity, Model.Action action, Runnable task) {
         this.activity = activity;
         this.listener = listener;
         this.action = action;

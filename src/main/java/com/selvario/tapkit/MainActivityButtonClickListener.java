@@ -1,14 +1,13 @@
 /*
  * Forwards a button click to one of two MainActivity handlers, with text and callbacks cast by
- * kind. Kind 0 passes a String and an l_2 array to ordersFilterTap; any other kind passes an
- * EditText and a single l_2 to feedbackSubmitTap.
+ * kind. Kind 0 passes a String and an AlertDialog array to ordersFilterTap; any other kind passes an
+ * EditText and a single AlertDialog to feedbackSubmitTap.
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-
-import d.l_2;
 
 public final class MainActivityButtonClickListener implements View.OnClickListener {
     public final int kind;
@@ -32,10 +31,10 @@ public final class MainActivityButtonClickListener implements View.OnClickListen
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                MainActivity.ordersFilterTap(activity, (String) text, (l_2[]) callbacks, v);
+                MainActivity.ordersFilterTap(activity, (String) text, (AlertDialog[]) callbacks, v);
                 break;
             default:
-                MainActivity.feedbackSubmitTap(activity, (EditText) text, (l_2) callbacks, v);
+                MainActivity.feedbackSubmitTap(activity, (EditText) text, (AlertDialog) callbacks, v);
                 break;
         }
     }

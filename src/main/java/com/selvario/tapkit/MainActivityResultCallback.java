@@ -5,12 +5,11 @@
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-
-import d.l_2;
 
 public final class MainActivityResultCallback implements Net.Cb {
     public final int kind;
@@ -18,7 +17,7 @@ public final class MainActivityResultCallback implements Net.Cb {
     public final Object view;
     public final Object layout;
     public final String url;
-    public final l_2 callback;
+    public final AlertDialog callback;
 
     /**
      * Kind 0: view holds the response TextView, layout holds the message list and url holds the
@@ -26,7 +25,7 @@ public final class MainActivityResultCallback implements Net.Cb {
      */
     public MainActivityResultCallback(MainActivity activity, TextView responseView,
                                       LinearLayout messageList, String sentContent,
-                                      l_2 callback) {
+                                      AlertDialog callback) {
         this.kind = 0;
         this.activity = activity;
         this.view = responseView;
@@ -41,7 +40,7 @@ public final class MainActivityResultCallback implements Net.Cb {
      * final.
      */
     public MainActivityResultCallback(MainActivity activity, boolean[] finished,
-                                      l_2 callback, String url, Runnable[] pollHandle) {
+                                      AlertDialog callback, String url, Runnable[] pollHandle) {
         this.kind = 1;
         this.activity = activity;
         this.view = finished;

@@ -4,6 +4,8 @@
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
+
 import org.json.JSONObject;
 
 // lambda class
@@ -13,9 +15,9 @@ public final class MainDoneCallback implements Net.Cb {
     /**
      * Passed through unchanged so the handler can reach the dialog-side listener.
      */
-    public final d.l_2 listener;
+    public final AlertDialog listener;
 
-    public MainDoneCallback(MainActivity activity, d.l_2 listener, int kind) {
+    public MainDoneCallback(MainActivity activity, AlertDialog listener, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.listener = listener;

@@ -4,6 +4,7 @@
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ public final class MultiCallback implements Net.Cb, Net.DevCb {
         // Each kind expects a fixed type pair, for example kind 3 needs two TextViews; a
         // mismatched pair throws ClassCastException here.
         switch (this.kind) {
-        case 0: MainActivity.invokeConfirmDeleteOrder((MainActivity) this.first, (d.l_2[]) this.second, success, json, message); break;
+        case 0: MainActivity.invokeConfirmDeleteOrder((MainActivity) this.first, (AlertDialog[]) this.second, success, json, message); break;
         case 1: MainActivity.onShareScriptDone((MainActivity) this.first, (Model.Script) this.second, success, json, message); break;
         case 2: MainActivity.editUploadLimitsCallback((MainActivity) this.first, (String) this.second, success, json, message); break;
         case 3: MainActivity.onStatsLoaded((TextView) this.first, (TextView) this.second, success, json, message); break;

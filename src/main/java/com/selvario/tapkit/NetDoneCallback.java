@@ -6,9 +6,7 @@ package com.selvario.tapkit;
 
 import org.json.JSONObject;
 
-import j2.x_2;
-
-public final class NetDoneCallback implements Net.Cb, x_2 {
+public final class NetDoneCallback implements Net.Cb {
     public final int kind;
 
     public NetDoneCallback(int kind) {

@@ -4,6 +4,7 @@
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.view.KeyEvent;
 
@@ -22,10 +23,10 @@ public final class PickClickListener implements android.view.View.OnClickListene
     @Override
     public final void onClick(android.view.View view) {
         // Kind 0 needs a PickService and its RectPickView; every other kind needs a MainActivity
-        // and a d.l_2, or the casts throw.
+        // and an AlertDialog, or the casts throw.
         switch (this.kind) {
         case 0: PickService.finishRectConfirm((PickService) this.wrapper, (PickService.RectPickView) this.callback, view); break;
-        default: MainActivity.onAccountDialogClick((MainActivity) this.wrapper, (d.l_2) this.callback, view); break;
+        default: MainActivity.onAccountDialogClick((MainActivity) this.wrapper, (AlertDialog) this.callback, view); break;
         }
     }
 }

@@ -4,13 +4,12 @@
  */
 package com.selvario.tapkit;
 
+import android.app.Activity;
 import android.view.View;
-
-import d.o_2;
 
 public final class ScriptPositionClickListener implements View.OnClickListener {
     public final int kind;
-    public final o_2 owner;
+    public final Activity owner;
     /**
      * Despite its name, this holds a Model.Action for any kind other than 0 and 1, and in that
      * case owner must be an EditorActivity.
@@ -18,7 +17,7 @@ public final class ScriptPositionClickListener implements View.OnClickListener {
     public final Object script;
     public final int position;
 
-    public ScriptPositionClickListener(o_2 owner, Object script, int position, int kind) {
+    public ScriptPositionClickListener(Activity owner, Object script, int position, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.script = script;

@@ -16,11 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import e0.k2_2;
 import e0.s0_2;
-import e0.x0_2;
 
-import v.j_2;
-
-import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 public final class ShowKeyboardRunnable implements Runnable {
@@ -49,7 +45,6 @@ public final class ShowKeyboardRunnable implements Runnable {
                 // showSoftInput fallback is skipped.
                 boolean shown = false;
                 if (flag) {
-                    WeakHashMap viewTags = x0_2.a;
                     k2_2 controller = null;
                     // Below API level 30 the controller is built from the hosting Activity's
                     // Window; from 30 on, s0_2.b supplies it. Either path may leave it null.
@@ -77,7 +72,7 @@ public final class ShowKeyboardRunnable implements Runnable {
                     }
                 }
                 if (!shown) {
-                    j_2.getSystemService(v.getContext(), InputMethodManager.class)
+                    v.getContext().getSystemService(InputMethodManager.class)
                             .showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
                 }
                 break;

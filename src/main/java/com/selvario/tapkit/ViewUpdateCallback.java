@@ -6,6 +6,7 @@
  */
 package com.selvario.tapkit;
 
+import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -28,9 +29,9 @@ public final class ViewUpdateCallback implements Net.Cb {
     public final Object third;
 
     /**
-     * Kind 0: first holds a long array, second a d.l_2 and third a Runnable array.
+     * Kind 0: first holds a long array, second an AlertDialog and third a Runnable array.
      */
-    public ViewUpdateCallback(ChatPoller owner, long[] first, LinearLayout layout, int count, ScrollView scroll, d.l_2 second, Runnable[] third) {
+    public ViewUpdateCallback(ChatPoller owner, long[] first, LinearLayout layout, int count, ScrollView scroll, AlertDialog second, Runnable[] third) {
         this.kind = 0;
         this.owner = owner;
         this.first = first;
@@ -46,7 +47,7 @@ public final class ViewUpdateCallback implements Net.Cb {
         // The fields are cast back according to the constructor that set kind, so each shape
         // always reaches its matching handler.
         switch (this.kind) {
-        case 0: ChatPoller.onChatPolled((ChatPoller) this.owner, (long[]) this.first, layout, count, scroll, (state.ActionCallback) this.second, (Runnable[]) this.third, success, json, message); break;
+        case 0: ChatPoller.onChatPolled((ChatPoller) this.owner, (long[]) this.first, layout, count, scroll, (AlertDialog) this.second, (Runnable[]) this.third, success, json, message); break;
         default: MainActivity.onRoundsToggle((MainActivity) this.owner, (TextView) this.first, count, layout, (int[]) this.second, (Button) this.third, scroll, success, json, message); break;
         }
     }
