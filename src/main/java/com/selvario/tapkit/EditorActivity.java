@@ -216,18 +216,17 @@ public class EditorActivity extends Activity {
 
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT constants.
-        LinearLayout.LayoutParams ph = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ph = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ph.topMargin = dp(18);
         col.addView(head, ph);
-        head.addView(tv("动作", Theme.text(), 16), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(tv("动作", Theme.text(), 16), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         addBtn = btn("+ 添加动作", Theme.card3(), new EditorClickListener(this, 2));
         head.addView(addBtn);
 
         // Holds one child per drawn action row and is rebuilt by refreshRowsInner.
         listBox = new LinearLayout(this);
         listBox.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams plb = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plb = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         plb.topMargin = dp(10);
         col.addView(listBox, plb);
 
@@ -266,7 +265,7 @@ public class EditorActivity extends Activity {
             if (focusIdx == idx) rb.setStroke(dp(2), Theme.link());
             row.setBackground(rb);
             row.setPadding(dp(10), dp(8), dp(10), dp(8));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(8);
             listBox.addView(row, lp);
 
@@ -275,7 +274,7 @@ public class EditorActivity extends Activity {
             row.addView(r1);
             // The displayed number is 1-based (i + 1) ahead of the action's own summary text.
             r1.addView(tv((i + 1) + ". " + a.summary(), focusIdx == idx ? 0xFF7FD1FF : Theme.text2(), 13),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             LinearLayout r2 = new LinearLayout(this);
             r2.setPadding(0, dp(6), 0, 0);
             row.addView(r2);
@@ -837,7 +836,7 @@ public class EditorActivity extends Activity {
         e.setBackground(bg(Theme.card2(), 8));
         e.setPadding(dp(8), dp(4), dp(8), dp(4));
         e.setSingleLine(true);
-        d.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        d.addView(e, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         fields.put(key, e);
         return e;
     }
@@ -858,7 +857,7 @@ public class EditorActivity extends Activity {
         h.setLineSpacing(dp(2), 1);
         h.setBackground(bg(Theme.card3(), 10));
         h.setPadding(dp(10), dp(8), dp(10), dp(8));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(4);
         lp.bottomMargin = dp(10);
         d.addView(h, lp);

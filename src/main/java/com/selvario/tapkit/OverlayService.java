@@ -201,7 +201,7 @@ public class OverlayService extends Service {
         Model.Script sc = chosen();
         LinearLayout top = row(0);
         TextView title = label("悬浮编辑 · " + (sc == null ? "新脚本" : sc.name), 0xFFE6EAF2);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(button("保存", 0xFF1F8F4E, new OverlayControlListener(this, 11)));
         top.addView(button("保存并运行", 0xFF1F8F4E, new OverlayControlListener(this, 12)));
         top.addView(button("关闭", 0xFF55585E, new OverlayControlListener(this, 13)));
@@ -251,7 +251,7 @@ public class OverlayService extends Service {
         steps.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < draft.size(); i++) {
             LinearLayout r = row(0);
-            r.addView(label((i + 1) + ". " + draft.get(i).summary(), 0xFFDCE1E8), new LinearLayout.LayoutParams(0, -2, 1));
+            r.addView(label((i + 1) + ". " + draft.get(i).summary(), 0xFFDCE1E8), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             r.addView(button("改", 0xFF2A3A55, new OverlayClickListener(this, i, 0)));
             r.addView(button("↑", 0xFF2A3A55, new OverlayClickListener(this, i, 2)));
             r.addView(button("↓", 0xFF2A3A55, new OverlayClickListener(this, i, 3)));
@@ -261,7 +261,7 @@ public class OverlayService extends Service {
         if (draft.isEmpty()) steps.addView(label("还没有步骤：先「取点」，再点「+点击」等按钮加进来", 0xFF9DB0CA));
         ScrollView sv = new ScrollView(this);
         sv.addView(steps);
-        sheet.addView(sv, new LinearLayout.LayoutParams(-1, dp(180)));
+        sheet.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(180)));
     }
 
     static void onDraftSheetOpen(OverlayService s, View v) {
@@ -564,7 +564,7 @@ public class OverlayService extends Service {
         b.setBackground(round(color));
         b.setPadding(dp(8), dp(5), dp(8), dp(5));
         b.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(4);
         b.setLayoutParams(lp);
         return b;
