@@ -1,6 +1,6 @@
 /*
- * Forwards a click with the activity, an AlertDialog value and a name to one of two MainActivity handlers:
- * payDoneTap for kind 0 and payLaterTap otherwise.
+ * Forwards a click with the activity, the pay dialog and an order number to one of two MainActivity
+ * handlers: payDoneTap for kind 0 and payLaterTap otherwise.
  */
 package com.selvario.tapkit;
 
@@ -10,25 +10,25 @@ import android.view.View;
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
-    public final AlertDialog callback;
-    public final String name;
+    public final AlertDialog dialog;
+    public final String orderNo;
 
     /**
-     * The constructor takes name before callback, but both handlers receive callback before name.
+     * The constructor takes orderNo before dialog, but both handlers receive dialog before orderNo.
      */
-    public ActionClickListener(MainActivity activity, int kind, String name,
-                               AlertDialog callback) {
+    public ActionClickListener(MainActivity activity, int kind, String orderNo,
+                               AlertDialog dialog) {
         this.kind = kind;
         this.activity = activity;
-        this.callback = callback;
-        this.name = name;
+        this.dialog = dialog;
+        this.orderNo = orderNo;
     }
 
     @Override
     public void onClick(View v) {
         switch (kind) {
-            case 0: MainActivity.payDoneTap(activity, callback, name, v); break;
-            default: MainActivity.payLaterTap(activity, callback, name, v); break;
+            case 0: MainActivity.payDoneTap(activity, dialog, orderNo, v); break;
+            default: MainActivity.payLaterTap(activity, dialog, orderNo, v); break;
         }
     }
 }

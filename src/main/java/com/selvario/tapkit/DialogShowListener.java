@@ -1,6 +1,6 @@
 /*
  * Puts off the account dialog's setup until the dialog is shown. At that point it hands the three
- * input fields, the listener, the flag and the dialog to MainActivity.onAccountDialogConfirm.
+ * input fields, the dialog itself, the flag and its DialogInterface to MainActivity.onAccountDialogConfirm.
  */
 package com.selvario.tapkit;
 
@@ -12,7 +12,7 @@ import android.widget.EditText;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final boolean flag;
     public final MainActivity activity;
-    public final AlertDialog listener;
+    public final AlertDialog accountDialog;
     public final EditText firstInput;
     public final EditText secondInput;
     public final EditText thirdInput;
@@ -21,9 +21,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
      * The constructor takes the activity near the end, but the handler receives it first, so the
      * argument orders differ.
      */
-    public DialogShowListener(EditText firstInput, EditText secondInput, EditText thirdInput, AlertDialog listener, MainActivity activity, boolean flag) {
+    public DialogShowListener(EditText firstInput, EditText secondInput, EditText thirdInput, AlertDialog accountDialog, MainActivity activity, boolean flag) {
         this.activity = activity;
-        this.listener = listener;
+        this.accountDialog = accountDialog;
         this.firstInput = firstInput;
         this.secondInput = secondInput;
         this.thirdInput = thirdInput;
@@ -33,6 +33,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialog) {
         // Runs every time the dialog is shown, not only the first time.
-        MainActivity.onAccountDialogConfirm(this.activity, this.listener, this.firstInput, this.secondInput, this.thirdInput, this.flag, dialog);
+        MainActivity.onAccountDialogConfirm(this.activity, this.accountDialog, this.firstInput, this.secondInput, this.thirdInput, this.flag, dialog);
     }
 }

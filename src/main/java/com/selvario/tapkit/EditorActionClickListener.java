@@ -1,5 +1,5 @@
 /*
- * Captures an EditorActivity, the Model.Action being edited, an AlertDialog value and a follow-up
+ * Captures an EditorActivity, the Model.Action being edited, its AlertDialog and a follow-up
  * Runnable. On click it passes them all, with the view, to EditorActivity.onEditConfirmClick. It
  * has a single target and no kind code.
  */
@@ -11,19 +11,19 @@ import android.view.View;
 public final class EditorActionClickListener implements View.OnClickListener {
     public final EditorActivity activity;
     public final Model.Action action;
-    public final AlertDialog callback;
+    public final AlertDialog dialog;
     public final Runnable afterAction;
 
-    public EditorActionClickListener(AlertDialog callback, EditorActivity activity,
+    public EditorActionClickListener(AlertDialog dialog, EditorActivity activity,
                                      Model.Action action, Runnable afterAction) {
         this.activity = activity;
         this.action = action;
-        this.callback = callback;
+        this.dialog = dialog;
         this.afterAction = afterAction;
     }
 
     @Override
     public void onClick(View v) {
-        EditorActivity.onEditConfirmClick(activity, action, callback, afterAction, v);
+        EditorActivity.onEditConfirmClick(activity, action, dialog, afterAction, v);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Forwards a button click to one of two MainActivity handlers, with text and callbacks cast by
+ * Forwards a button click to one of two MainActivity handlers, with text and dialog cast by
  * kind. Kind 0 passes a String and an AlertDialog array to ordersFilterTap; any other kind passes an
  * EditText and a single AlertDialog to feedbackSubmitTap.
  */
@@ -17,24 +17,24 @@ public final class MainActivityButtonClickListener implements View.OnClickListen
      * clicked, not at construction.
      */
     public final Object text;
-    public final Object callbacks;
+    public final Object dialog;
 
     public MainActivityButtonClickListener(MainActivity activity, Object text,
-                                           Object callbacks, int kind) {
+                                           Object dialog, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.text = text;
-        this.callbacks = callbacks;
+        this.dialog = dialog;
     }
 
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                MainActivity.ordersFilterTap(activity, (String) text, (AlertDialog[]) callbacks, v);
+                MainActivity.ordersFilterTap(activity, (String) text, (AlertDialog[]) dialog, v);
                 break;
             default:
-                MainActivity.feedbackSubmitTap(activity, (EditText) text, (AlertDialog) callbacks, v);
+                MainActivity.feedbackSubmitTap(activity, (EditText) text, (AlertDialog) dialog, v);
                 break;
         }
     }

@@ -17,7 +17,7 @@ public final class MainActivityResultCallback implements Net.Cb {
     public final Object view;
     public final Object layout;
     public final String url;
-    public final AlertDialog callback;
+    public final AlertDialog dialog;
 
     /**
      * Kind 0: view holds the response TextView, layout holds the message list and url holds the
@@ -25,13 +25,13 @@ public final class MainActivityResultCallback implements Net.Cb {
      */
     public MainActivityResultCallback(MainActivity activity, TextView responseView,
                                       LinearLayout messageList, String sentContent,
-                                      AlertDialog callback) {
+                                      AlertDialog dialog) {
         this.kind = 0;
         this.activity = activity;
         this.view = responseView;
         this.layout = messageList;
         this.url = sentContent;
-        this.callback = callback;
+        this.dialog = dialog;
     }
 
     /**
@@ -40,11 +40,11 @@ public final class MainActivityResultCallback implements Net.Cb {
      * final.
      */
     public MainActivityResultCallback(MainActivity activity, boolean[] finished,
-                                      AlertDialog callback, String url, Runnable[] pollHandle) {
+                                      AlertDialog dialog, String url, Runnable[] pollHandle) {
         this.kind = 1;
         this.activity = activity;
         this.view = finished;
-        this.callback = callback;
+        this.dialog = dialog;
         this.url = url;
         this.layout = pollHandle;
     }
@@ -54,10 +54,10 @@ public final class MainActivityResultCallback implements Net.Cb {
         switch (kind) {
             case 0:
                 MainActivity.adminFeedbackResult(activity, (TextView) view, (LinearLayout) layout,
-                        url, callback, ok, data, error);
+                        url, dialog, ok, data, error);
                 break;
             default:
-                MainActivity.pollOrderResult(activity, (boolean[]) view, callback, url,
+                MainActivity.pollOrderResult(activity, (boolean[]) view, dialog, url,
                         (Runnable[]) layout, ok, data, error);
                 break;
         }
