@@ -751,7 +751,7 @@ public class Model {
             Action wait = new Action(); wait.type = WAIT;
             // The wait fills the rest of the interval and is never negative; ±10% jitter applies
             // on top.
-            wait.ms = Math.max(0, interval - (int) tap.dur); wait.jitter = 10;
+            wait.ms = Math.max(0, interval - tap.dur); wait.jitter = 10;
             s.actions.add(wait);
             Action end = new Action(); end.type = LOOP_END; s.actions.add(end);
             // The time limit is in whole minutes, at least 1: 90,000 ms gives 1, and 150,000 ms

@@ -110,13 +110,13 @@ public class PayNotifyService extends NotificationListenerService {
                 logUnlockResult(fHit, ok2, d2, e2));
     }
 
-    private static void logUnlockResult(JSONObject hit, boolean ok2, JSONObject d2, String e2) {
-        // d2 is read only on success; the failure branch uses only the error text.
-        if (ok2) {
+    private static void logUnlockResult(JSONObject hit, boolean ok, JSONObject data, String err) {
+        // data is read only on success; the failure branch uses only the error text.
+        if (ok) {
             Log.info("到账识别：订单 " + hit.optString("no") + " 已自动开通，卡密 "
-                    + d2.optString("card"));
+                    + data.optString("card"));
         } else {
-            Log.info("到账识别：自动开通失败 " + e2);
+            Log.info("到账识别：自动开通失败 " + err);
         }
     }
 
