@@ -28,5 +28,5 @@ public class DialogBuilder {
     public DialogBuilder setNegativeButton(CharSequence t, DialogInterface.OnClickListener l) { b.setNegativeButton(t, l); return this; }
     public DialogBuilder setCancelable(boolean c) { b.setCancelable(c); return this; }
     public AlertDialog create() { return b.create(); }
-    public AlertDialog show() { AlertDialog d = create(); d.show(); return d; }
+    public AlertDialog show() { return b.show(); }
 }
